@@ -1,0 +1,11 @@
+package com.telvovel.ezftp
+
+import com.telvovel.ezftp.core.EzFtpController
+import com.telvovel.ezftp.core.RemoteEntry
+
+/**
+ * Passes the tapped RemoteEntry as-is to activateRemote; no filtering here.
+ */
+internal class ActivateRemoteAction(private val receiver: EzFtpController) : (RemoteEntry) -> Unit {
+    override fun invoke(p1: RemoteEntry) = receiver.activateRemote(p1)
+}

@@ -1,0 +1,4 @@
+package com.telvovel.ezftp.core
+
+/** Authentication failure. */
+class LoginFailedException : RuntimeException("Login failed")

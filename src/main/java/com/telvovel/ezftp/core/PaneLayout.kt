@@ -1,0 +1,3 @@
+package com.telvovel.ezftp.core
+
+enum class PaneLayout { SideBySide, StackedTabs }

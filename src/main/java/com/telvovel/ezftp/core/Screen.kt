@@ -1,0 +1,6 @@
+package com.telvovel.ezftp.core
+
+/**
+ * One value for each top-level screen.
+ */
+enum class Screen { Browser, Profiles, Editor }

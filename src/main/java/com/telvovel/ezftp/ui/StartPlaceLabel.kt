@@ -1,0 +1,16 @@
+package com.telvovel.ezftp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.style.TextOverflow
+import com.telvovel.ezftp.core.StartPlace
+
+@Composable
+private fun StartPlaceLabel(place: StartPlace) {
+    // Long place labels stay on one line and end with an ellipsis.
+    Text(
+        text = place.label,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
