@@ -27,10 +27,10 @@ class AppContainer(context: Application) {
     val sessions = SessionOpener { request, askHostKey ->
         RemoteSessions.open(
             request = request,
-            hostKeyGuard = HostKeyGuard(hostKeys, askHostKey),
+            hostKeys = HostKeyGuard(hostKeys, askHostKey),
             ftps = FtpsSocketConfig(
                 trustManager = AndroidSystemTrust.trustManager(),
-                verifier = TlsHostname.verifier(),
+                hostnameVerifier = TlsHostname.verifier(),
             ),
         )
     }

@@ -11,19 +11,19 @@ internal fun AppState.toTransferContext(): TransferContext {
     val localItem = local.firstOrNull()
     val remoteItem = remote.firstOrNull()
     return TransferContext(
-        localSelectionName = localItem?.name,
-        localSelectionIsDirectory = localItem?.directory ?: false,
-        localLabelAboveSelection = localStack.lastOrNull()?.label,
-        remoteSelectionName = remoteItem?.name,
-        remoteSelectionIsDirectory = remoteItem?.directory ?: false,
-        currentRemotePath = remotePath,
+        phoneFileName = localItem?.name,
+        phoneFileIsDirectory = localItem?.directory ?: false,
+        phoneFolderLabel = localStack.lastOrNull()?.label,
+        serverFileName = remoteItem?.name,
+        serverFileIsDirectory = remoteItem?.directory ?: false,
+        serverFolderPath = remotePath,
         connected = connected != null,
         busy = transfer != null || overwrite != null || importOverwrite || zipPreview != null ||
             unzipProgress != null,
-        localSelectedCount = local.size,
-        localSelectionHasDirectory = local.any { it.directory },
-        remoteSelectedCount = remote.size,
-        remoteSelectionHasDirectory = remote.any { it.directory },
+        phoneSelectedCount = local.size,
+        phoneSelectedHasFolder = local.any { it.directory },
+        serverSelectedCount = remote.size,
+        serverSelectedHasFolder = remote.any { it.directory },
     )
 }
 

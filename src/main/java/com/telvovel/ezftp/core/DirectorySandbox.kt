@@ -36,7 +36,7 @@ class DirectorySandbox(val root: Path) {
                     name = item.fileName.toString(),
                     directory = isDir,
                     size = if (isDir) 0L else Files.size(item),
-                    modifiedEpochMillis = Files.getLastModifiedTime(item).toMillis(),
+                    modifiedMillis = Files.getLastModifiedTime(item).toMillis(),
                 )
             }.toList()
         }

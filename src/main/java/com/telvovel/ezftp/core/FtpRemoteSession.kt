@@ -141,7 +141,7 @@ class FtpRemoteSession private constructor(
                 path = if (safe) RemotePaths.join(path, name) else if (path == "/") "/$name" else "$path/$name",
                 directory = file.isDirectory,
                 size = if (file.isDirectory) 0L else file.size,
-                modifiedEpochMillis = file.timestamp?.timeInMillis ?: 0L
+                modifiedMillis = file.timestamp?.timeInMillis ?: 0L
             )
         }.sortedForDisplay()
     }

@@ -5,4 +5,5 @@ class HostKeyChangedException(
     val host: String,
     val port: Int,
     val offeredFingerprint: String,
+    val algorithm: String,
 ) : RuntimeException("Host key changed")

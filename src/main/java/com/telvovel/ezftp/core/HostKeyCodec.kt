@@ -11,7 +11,7 @@ object HostKeyCodec {
     fun encode(keys: List<TrustedHostKey>): String =
         keys.joinToString("\n") { key ->
             listOf(
-                canonicalHost(key.host),
+                key.host.canonicalHost(),
                 key.port.toString(),
                 key.keyType,
                 key.fingerprint,

@@ -18,10 +18,10 @@ class HostKeyGuard(
         if (trusted == null) {
             promptCalls += 1
             return if (
-                prompt.decide(HostKeyChallenge(canonicalHost(host), port, keyType, fingerprint))
+                prompt.decide(HostKeyChallenge(host.canonicalHost(), port, keyType, fingerprint))
             ) {
                 // The copy keeps later writes to the caller's array out of the store.
-                store.save(TrustedHostKey(canonicalHost(host), port, keyType, fingerprint, keyBlob.copyOf()))
+                store.save(TrustedHostKey(host.canonicalHost(), port, keyType, fingerprint, keyBlob.copyOf()))
                 HostKeyDecision.TRUSTED
             } else {
                 HostKeyDecision.REJECTED

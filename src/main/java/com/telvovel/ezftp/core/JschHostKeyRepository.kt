@@ -26,6 +26,7 @@ internal class JschHostKeyRepository(
                     parsedHost,
                     parsedPort,
                     Fingerprints.sha256OpenSsh(key),
+                    type,
                 )
             }
         }

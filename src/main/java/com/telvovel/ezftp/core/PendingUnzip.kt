@@ -3,7 +3,7 @@ package com.telvovel.ezftp.core
 import java.nio.file.Path
 
 /** State carried across the overwrite-confirmation sequence for one ZIP import. */
-private data class PendingUnzip(
+internal data class PendingUnzip(
     val source: Path,
     val zipName: String,
     val destinationId: String,

@@ -14,7 +14,7 @@ interface RemoteSession : AutoCloseable {
     @Throws(SftpException::class, IOException::class)
     fun pwd(): String
     fun list(directory: String): List<RemoteEntry>
-    fun stat(path: String): RemoteEntry
+    fun stat(path: String): RemoteEntry?
     fun download(remotePath: String, output: OutputStream, listener: TransferListener)
     fun upload(remotePath: String, input: InputStream, size: Long, listener: TransferListener)
     fun mkdir(path: String)

@@ -6,4 +6,4 @@ import java.util.Locale
  * " Example.COM. " becomes "example.com". Locale.US keeps lowercasing the same under any default
  * locale.
  */
-fun canonicalHost(host: String): String = host.trim().trimEnd('.').lowercase(Locale.US)
+fun String.canonicalHost(): String = trim().trimEnd('.').lowercase(Locale.US)

@@ -36,7 +36,7 @@ class SftpRemoteSession private constructor(
                 path = if (SafeNames.isSafe(name)) RemotePaths.join(normalized, name) else if (normalized == "/") "/$name" else "$normalized/$name",
                 directory = directory,
                 size = if (directory) 0L else item.attrs.size,
-                modifiedAtMillis = item.attrs.mTime * 1_000L
+                modifiedMillis = item.attrs.mTime * 1_000L
             )
         }.sortedForDisplay()
     }
@@ -50,7 +50,7 @@ class SftpRemoteSession private constructor(
                 path = normalized,
                 directory = attrs.isDir,
                 size = if (attrs.isDir) 0L else attrs.size,
-                modifiedAtMillis = attrs.mTime * 1_000L
+                modifiedMillis = attrs.mTime * 1_000L
             )
         } catch (error: SftpException) {
             // Only a missing path yields null; other SFTP errors propagate.
@@ -66,10 +66,10 @@ class SftpRemoteSession private constructor(
             channel.get(source, output, monitor(listener, name, size))
         } catch (error: Exception) {
             // Once cancelled, whatever JSch throws is reported as cancellation.
-            if (listener.isCancelled) throw TransferCancelledException(name) else throw error
+            if (listener.isCancelled()) throw TransferCancelledException(name) else throw error
         }
         // Checked again in case the transfer returns normally after count returned false.
-        if (listener.isCancelled) throw TransferCancelledException(name)
+        if (listener.isCancelled()) throw TransferCancelledException(name)
     }
 
     override fun upload(remotePath: String, input: InputStream, size: Long, listener: TransferListener) {
@@ -78,9 +78,9 @@ class SftpRemoteSession private constructor(
         try {
             channel.put(input, target, monitor(listener, name, size), ChannelSftp.OVERWRITE)
         } catch (error: Exception) {
-            if (listener.isCancelled) throw TransferCancelledException(name) else throw error
+            if (listener.isCancelled()) throw TransferCancelledException(name) else throw error
         }
-        if (listener.isCancelled) throw TransferCancelledException(name)
+        if (listener.isCancelled()) throw TransferCancelledException(name)
     }
 
     override fun abortTransfer() {
@@ -126,7 +126,7 @@ class SftpRemoteSession private constructor(
 
         override fun count(count: Long): Boolean {
             // Returning false makes JSch stop the transfer.
-            if (listener.isCancelled) return false
+            if (listener.isCancelled()) return false
             done += count
             listener.onBytes(done, total)
             return true

@@ -18,10 +18,10 @@ internal object StreamCopy {
         var copied = 0L
         listener.onBytes(0L, total)
         while (true) {
-            if (listener.isCancelled) throw TransferCancelledException("")
+            if (listener.isCancelled()) throw TransferCancelledException("")
             val read = input.read(buffer)
             if (read < 0) break
-            if (listener.isCancelled) throw TransferCancelledException("")
+            if (listener.isCancelled()) throw TransferCancelledException("")
             output.write(buffer, 0, read)
             copied += read
             listener.onBytes(copied, total)
