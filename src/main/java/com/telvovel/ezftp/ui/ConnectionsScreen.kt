@@ -73,7 +73,7 @@ fun ProfilesScreen(
                     if (profile.protocol == Protocol.FTP) {
                         Text(
                             "This FTP connection is not encrypted. Password and files travel in the clear.",
-                            color = warningOnContainer
+                            color = LocalSkin.current.warning
                         )
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -147,13 +147,13 @@ fun EditorScreen(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium,
-                color = warningContainer
+                color = LocalSkin.current.warningContainer
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text(
                         "Plain FTP is not encrypted. Your password and files can be read by anyone who can " +
                             "see this network. Prefer FTPS or SFTP when the server allows it.",
-                        color = warningOnContainer,
+                        color = LocalSkin.current.warning,
                         fontSize = 16.sp
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -164,7 +164,7 @@ fun EditorScreen(
                         Text(
                             "Use insecure FTP for this server",
                             modifier = Modifier.weight(1f),
-                            color = warningOnContainer
+                            color = LocalSkin.current.warning
                         )
                     }
                 }

@@ -16,38 +16,32 @@ import com.telvovel.ezftp.core.StartPlace
 
 /** Renders EzFtpRoute with a sample state and no-op callbacks. */
 @Composable
-fun SkinSample(state: AppState = sampleSkinState(), dark: Boolean = false) {
+fun SkinSample(state: AppState = sampleSkinState(), skin: SkinId = SkinId.Classic) {
     // Every callback is a no-op, so the samples only render. Each lambda's parameter count must
     // match its EzFtpRoute parameter, or this won't compile.
     EzFtpRoute(
         state = state,
-        darkTheme = dark,
-        storageAccessPrompt = state.storageAccessPrompt,
-        physicalHardwareBackAvailable = true,
-        onLocalPermissionResult = {},
-        onRemoteHostChange = {}, onRemotePortChange = {}, onRemoteUserChange = {},
-        onRemotePasswordChange = {}, onRemoteStartPathChange = {},
-        onAccessModeSet = {}, onLocalBackChange = {},
-        onDismissConfirmedWipe = { _ -> },
-        onHostKeyDecision = { _ -> }, onCertDecision = {},
-        onUnzipDecision = { _ -> },
-        onDismissCollision = {},
-        onDisconnect = {}, onCancelTransfer = {}, onConnect = {},
-        onCancelConnect = {},
-        onPickProfile = { _ -> }, onEditProfile = { _ -> }, onSaveProfile = {}, onCancelProfileEdit = { _ -> },
-        onNewProfile = {}, onBackToCurrent = {},
-        onRefreshLocal = {}, onStorageRoot = {}, onGrantAccess = {}, onGoUp = {}, onGoHome = {},
-        onOpenRemote = {}, onRefreshRemote = {}, onQuickConnect = {},
-        onHostChange = {}, onPortChange = { _, _ -> }, onProtocolChange = {},
-        onUserChange = {}, onPasswordChange = {}, onClearSavedPassword = {},
-        onStartPathChange = {}, onAcceptInsecurePlaintextChange = {},
-        onToggleLocalSelect = {}, onToggleLocalSelectAll = {},
-        onToggleRemoteSelect = {}, onToggleRemoteSelectAll = {},
-        onQuickUpload = {}, onQuickDownload = {}, onUpload = {}, onDownload = {}, onDelete = {},
-        onMkdir = {}, onRename = { _ -> }, onDismissDialog = { _ -> }, onInputChange = { _ -> },
-        onSubmitDialog = { _ -> }, onZipLocal = { _ -> }, onExtractLocal = {},
-        onErrorSeen = {}, onShareDiagnostics = {}, onOpenHelp = { _ -> }, onCloseHelp = { _, _, _, _, _, _ -> },
-        onDismissTutorial = {}, onRestartTutorial = { _ -> },
+        skin = skin,
+        allFilesOption = true,
+        onQuickConnect = { _, _, _, _, _, _ -> }, onCancel = {}, onShowProfiles = {},
+        onDisconnect = {}, onReconnect = {}, onUnzip = {},
+        onJumpRemote = {}, onJumpLocal = {}, onSelectAllRemote = {}, onSelectAllLocal = {},
+        onClearRemoteSelection = {}, onClearLocalSelection = {},
+        onUpRemote = {}, onUpLocal = {}, onHomeRemote = {}, onHomeLocal = {},
+        onRefreshRemote = {}, onRefreshLocal = {}, onMkdirRemote = {}, onMkdirLocal = {},
+        onDeleteRemote = {}, onDeleteLocal = {}, onRenameRemote = {}, onRenameLocal = {},
+        onViewRemote = {}, onViewLocal = {}, onActivateRemote = {}, onActivateLocal = {},
+        onLongPressRemote = {}, onLongPressLocal = {}, onDownload = {}, onUpload = {},
+        onChooseFolder = {}, onGrantAllFiles = {}, onOpenImports = {}, onImportHtml = {},
+        onImportZip = {}, onSkin = {},
+        onShowBrowser = {}, onNewProfile = {}, onEditProfile = {}, onDeleteProfile = {},
+        onConnect = { _, _ -> }, onEditorChange = {}, onProtocol = {},
+        onUsePhoneFolder = {}, onClearPhoneFolder = {}, onSaveEditor = {},
+        onAnswerHostKey = {}, onForgetHostKey = {}, onConfirmOverwrite = {}, onDeclineOverwrite = {},
+        onConfirmImportOverwrite = {}, onDeclineImportOverwrite = {}, onConfirmZip = {}, onDeclineZip = {},
+        onUnzipEnter = { _, _ -> }, onUnzipUp = {}, onUnzipJump = {}, onUnzipUseNamedFolder = {},
+        onCancelUnzip = {}, onConfirmUnzipDestination = {}, onAnswerUnzip = {},
+        onDismissPreview = {}, onDismissStorageAccessPrompt = {},
     )
 }
 
@@ -92,10 +86,10 @@ fun sampleSkinState(): AppState {
     )
     // Fields not set here keep the AppState defaults.
     return AppState(
-        localFrames = frames,
+        localStack = frames,
         localItems = local,
         remoteItems = remote,
-        connectedServer = ConnectedServer(
+        connected = ConnectedServer(
             "preview",
             Protocol.SFTP,
             "ftp.example.com",
@@ -103,8 +97,8 @@ fun sampleSkinState(): AppState {
             "/home/demo",
             false,
         ),
-        connectedPath = "/home/demo",
-        shortcuts = sampleStorageShortcuts(),
+        remotePath = "/home/demo",
+        localPlaces = sampleStorageShortcuts(),
         log = listOf(
             "Connected to SFTP ftp.example.com.",
             "Server key confirmed for ftp.example.com.",
@@ -120,14 +114,13 @@ fun sampleSkinState(): AppState {
 
 /** Access to the local folder lost: an empty pane offering Grant access. */
 fun sampleGrantAccessState(): AppState = sampleSkinState().copy(
-    localFrames = listOf(
+    localStack = listOf(
         LocalFrame(LocalIds.abs("/storage/emulated/0/Uploads"), "Uploads"),
     ),
     localItems = emptyList(),
     storageAccessPrompt = true,
-    errorMessage = "No access to Download. Tap Grant access",
-    errorSeen = true,
-    recoverLabel = "Download",
+    banner = "No access to Download. Tap Grant access",
+    storageAccessFolder = "Download",
     log = listOf(
         "No access to Download. Tap Grant access",
         "SAMPLE \u00b7 made-up folders",
@@ -143,9 +136,9 @@ fun sampleDownloadShortcutState(): AppState {
     // Only the frame, log and shortcuts change. The rows still come from the sample Download tree.
     val base = sampleSkinState()
     return base.copy(
-        localFrames = listOf(LocalFrame(LocalIds.abs("/storage/emulated/0/Download"), "Download")),
+        localStack = listOf(LocalFrame(LocalIds.abs("/storage/emulated/0/Download"), "Download")),
         log = listOf("Opened Download.", "SAMPLE \u00b7 made-up folders"),
-        shortcuts = sampleStorageShortcuts(),
+        localPlaces = sampleStorageShortcuts(),
     )
 }
 
@@ -158,17 +151,17 @@ fun sampleMultiSelectState(): AppState {
     // remote rows by path.
     val base = sampleSkinState()
     return base.copy(
-        localSelection = setOf(
+        localSelectionIds = setOf(
             base.localItems.first { it.name == "notes.txt" }.id,
             base.localItems.first { it.name == "report.pdf" }.id,
             base.localItems.first { it.name == "index.html" }.id,
         ),
-        localSelected = base.localItems.first { it.name == "report.pdf" }.id,
-        remoteSelection = setOf(
+        localSelectionId = base.localItems.first { it.name == "report.pdf" }.id,
+        remoteSelectionPaths = setOf(
             base.remoteItems.first { it.name == "index.html" }.path,
             base.remoteItems.first { it.name == "readme.txt" }.path,
         ),
-        remoteSelected = base.remoteItems.first { it.name == "readme.txt" }.path,
+        remoteSelectionPath = base.remoteItems.first { it.name == "readme.txt" }.path,
         log = listOf("3 files selected on the phone.", "SAMPLE \u00b7 made-up folders"),
     )
 }
@@ -182,13 +175,13 @@ fun sampleMultiSelectState(): AppState {
 /** An upload in progress: notes.txt half sent, item 2 of 7. */
 fun sampleQueueProgressState(): AppState =
     sampleMultiSelectState().copy(
-        activeTransfer = ActiveTransfer(
+        transfer = ActiveTransfer(
             kind = OverwriteKind.UPLOAD,
-            name = "notes.txt",
-            bytesSent = 1_024L,
-            bytesTotal = 2_048L,
+            fileName = "notes.txt",
+            done = 1_024L,
+            total = 2_048L,
             index = 2,
-            count = 7,
+            queueSize = 7,
         ),
         log = listOf("SAMPLE \u00b7 made-up folders"),
     )
@@ -201,10 +194,10 @@ fun sampleSelectAllState(): AppState {
     // The log text counts the five local items and needs editing if that list changes.
     val base = sampleSkinState()
     return base.copy(
-        localSelection = base.localItems.map { it.id }.toSet(),
-        localSelected = base.localItems.last().id,
-        remoteSelection = base.remoteItems.map { it.path }.toSet(),
-        remoteSelected = base.remoteItems.last().path,
+        localSelectionIds = base.localItems.map { it.id }.toSet(),
+        localSelectionId = base.localItems.last().id,
+        remoteSelectionPaths = base.remoteItems.map { it.path }.toSet(),
+        remoteSelectionPath = base.remoteItems.last().path,
         log = listOf("5 items selected on the phone.", "SAMPLE \u00b7 made-up folders"),
     )
 }

@@ -17,10 +17,10 @@ import com.telvovel.ezftp.core.ListedFile
 class UnzipItem(
     private val items: List<ListedFile>,
     private val onEnter: (String, String) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     /** Shows the folder name on a single line; a tap anywhere on the row enters the folder. */
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    fun LazyItemScope.invoke(index: Int) {
         // Must be the same list the lazy list counts, or indexes fall out of range.
         val folder = items[index]
         // Clickable before padding keeps the inset tappable. Long names end in an ellipsis on one
@@ -32,7 +32,7 @@ class UnzipItem(
                     .fillMaxWidth()
                     .clickable(onClick = remember(onEnter, folder) { EnterFolderAction(onEnter, folder) })
                     .padding(horizontal = 6.dp, vertical = 6.dp),
-            color = ink,
+            color = LocalSkin.current.ink,
             fontSize = 14.sp,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,

@@ -9,10 +9,10 @@ import com.telvovel.ezftp.core.UnzipChooser
 internal class UnzipLabel(
     private val chooser: UnzipChooser,
     private val stem: String,
-) : @Composable RowScope.() -> Unit {
+) {
     /** Picks the label from the chosen mode, so the button names the destination. */
     @Composable
-    override fun RowScope.invoke() {
+    fun RowScope.invoke() {
         // The stem is shown as given. With stem "photos" the label reads "Unzip into photos";
         // otherwise the stem is unused.
         Text(if (chooser.intoNewFolder) "Unzip into $stem" else "Unzip here")
