@@ -13,7 +13,7 @@ private fun LazyItemScope.EmptyHintRow(emptyHint: String) {
     // A plain text row, not a FileRow, so it has no glyph and no click action.
     Text(
         text = emptyHint,
-        color = ink,
+        color = LocalSkin.current.ink,
         fontSize = 14.sp,
         modifier = Modifier.padding(8.dp),
     )

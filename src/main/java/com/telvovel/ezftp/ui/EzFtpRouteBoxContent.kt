@@ -331,11 +331,11 @@ internal fun EzFtpRouteBoxContent(
             // -- unzip progress strip, shown while AppState.unzipProgress is set --
             state.unzipProgress?.let { up ->
                 Text("Unzipping ${up.name} (${up.done} of ${up.total})", modifier = Modifier.padding(top = 2.dp),
-                     color = ink, fontSize = 12.sp, fontFamily = mono, maxLines = 1)
+                     color = LocalSkin.current.ink, fontSize = 12.sp, fontFamily = LocalSkin.current.pathFont, maxLines = 1)
                 // Called without a progress value, so the bar is indeterminate; the counts appear
                 // only in the text above it.
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth().height(3.dp),
-                                        color = LocalSkin.current.accent, trackColor = headerBg)
+                                        color = LocalSkin.current.accent, trackColor = LocalSkin.current.header)
             }
             // bottom strip: Log on the left, "Grant access" on the right.
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -363,26 +363,26 @@ internal fun EzFtpRouteBoxContent(
         if (options) {
             AlertDialog(
                 onDismissRequest = { options = false },
-                confirmButton = { TextButton(onClick = { options = false }) { Text("Close", color = ink) } },
-                title = { Text("Options", color = ink) },
+                confirmButton = { TextButton(onClick = { options = false }) { Text("Close", color = LocalSkin.current.ink) } },
+                title = { Text("Options", color = LocalSkin.current.ink) },
                 text = { Column(horizontalAlignment = Alignment.Start) {
-                    Text("Startup folder:", color = ink)
+                    Text("Startup folder:", color = LocalSkin.current.ink)
                     MiniButton("Open folder\u2026", Modifier.padding(top = 6.dp), 140.dp, { options = false; onChooseFolder() })
                     // The all-files grant appears here only when the caller passes allFilesOption.
                     if (allFilesOption) {
-                        Text("All Files permission:", color = ink, modifier = Modifier.padding(top = 8.dp))
+                        Text("All Files permission:", color = LocalSkin.current.ink, modifier = Modifier.padding(top = 8.dp))
                         MiniButton("Grant access", Modifier.padding(top = 4.dp), 140.dp, { options = false; onGrantAllFiles() })
                     }
-                    Text("Imported files folder:", color = ink, modifier = Modifier.padding(top = 8.dp))
+                    Text("Imported files folder:", color = LocalSkin.current.ink, modifier = Modifier.padding(top = 8.dp))
                     MiniButton("Open imports", Modifier.padding(top = 6.dp), 120.dp, { options = false; onOpenImports() })
                     MiniButton("Import HTML", Modifier.padding(top = 4.dp), 140.dp, { options = false; onImportHtml() })
                     MiniButton("Import ZIP", Modifier.padding(top = 4.dp), 140.dp, { options = false; onImportZip() })
-                    Text("Skin (colour set):", color = ink, modifier = Modifier.padding(top = 10.dp))
-                    Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text("Skin (colour set):", color = LocalSkin.current.ink, modifier = Modifier.padding(top = 10.dp))
+                    Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         // One button per SkinId entry in declaration order, each tagged with the
                         // entry name for tests.
                         SkinId.entries.forEach { id ->
-                            MiniButton(id.name, Modifier.testTag("skin-${id.name}"), 120.dp, { onSkin(id) })
+                            EzTextButton({ onSkin(id) }, Modifier.testTag("skin-${id.name}")) { SkinOptionLabel(id == LocalSkin.current.id, id) }
                         }
                     }
                 } },
@@ -393,11 +393,11 @@ internal fun EzFtpRouteBoxContent(
         if (help) {
             AlertDialog(
                 onDismissRequest = { help = false },
-                confirmButton = { TextButton(onClick = { help = false }) { Text("Close", color = ink) } },
-                title = { Text("ezFTP Local Commander Help", color = ink) },
-                text = { Column { Text("One local folder browser for Download. Remote is limited to server-hosted online data files only.", color = ink)
-                    Text("Bottom buttons: View, Edit, Copy, Copy-To, Move, Create, Delete, Rename, Quit. Visible labels only.", color = ink)
-                    Text("Local shortcuts surfaced: Download, Files, Exports, ezFTPOnline.", color = ink); Text("Quit returns to the start local folder. Options changes it.", color = ink) } },
+                confirmButton = { TextButton(onClick = { help = false }) { Text("Close", color = LocalSkin.current.ink) } },
+                title = { Text("ezFTP Local Commander Help", color = LocalSkin.current.ink) },
+                text = { Column { Text("One local folder browser for Download. Remote is limited to server-hosted online data files only.", color = LocalSkin.current.ink)
+                    Text("Bottom buttons: View, Edit, Copy, Copy-To, Move, Create, Delete, Rename, Quit. Visible labels only.", color = LocalSkin.current.ink)
+                    Text("Local shortcuts surfaced: Download, Files, Exports, ezFTPOnline.", color = LocalSkin.current.ink); Text("Quit returns to the start local folder. Options changes it.", color = LocalSkin.current.ink) } },
             )
         }
 }

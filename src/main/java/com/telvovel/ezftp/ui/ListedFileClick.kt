@@ -5,7 +5,7 @@ import com.telvovel.ezftp.core.ListedFile
 /**
  * A click opens a directory and selects any other entry.
  */
-private fun listedFileClick(
+internal fun listedFileClick(
     entry: ListedFile,
     onOpen: (ListedFile) -> Unit,
     onSelect: (ListedFile) -> Unit,

@@ -13,17 +13,17 @@ import androidx.compose.ui.unit.sp
 /** The ".." row; clicking it steps one level up. */
 internal class ParentRow(
     private val onUp: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Takes no index, so this row is a single item, not one row per entry.
      */
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.invoke() {
         // Clickable comes before padding, so the 6 dp inset is part of the tap area.
         Text(
             "..",
             modifier = Modifier.fillMaxWidth().clickable(onClick = onUp).padding(6.dp),
-            color = ink,
+            color = LocalSkin.current.ink,
             fontSize = 14.sp,
         )
     }

@@ -1,4 +1,4 @@
 package com.telvovel.ezftp.ui
 
 // What a file-pane row is drawn as.
-private enum class RowGlyph { UP, FOLDER, FILE }
+internal enum class RowGlyph { UP, FOLDER, FILE }

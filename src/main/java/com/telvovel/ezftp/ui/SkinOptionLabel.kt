@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.SkinOptionLabel(selected: Boolean, option: SkinId) {
+internal fun RowScope.SkinOptionLabel(selected: Boolean, option: SkinId) {
     // The selected skin keeps its label and gets a "current" suffix.
     Text(if (selected) "${option.label}  ·  current" else option.label)
 }

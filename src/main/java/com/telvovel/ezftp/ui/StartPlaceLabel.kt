@@ -6,7 +6,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.telvovel.ezftp.core.StartPlace
 
 @Composable
-private fun StartPlaceLabel(place: StartPlace) {
+internal fun StartPlaceLabel(place: StartPlace) {
     // Long place labels stay on one line and end with an ellipsis.
     Text(
         text = place.label,

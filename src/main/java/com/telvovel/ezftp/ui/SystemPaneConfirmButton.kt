@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun SystemPaneConfirmButton(
+internal fun SystemPaneConfirmButton(
     valueState: MutableState<String>,
     mode: String,
     onMkdir: (String) -> Unit,

@@ -78,15 +78,15 @@ internal class SystemPaneContent(
     private val onUnzip: (() -> Unit)?,
     private val onRefresh: () -> Unit,
     private val onHome: () -> Unit,
-    private val askName: androidx.compose.runtime.MutableState<String>,
+    private val askName: androidx.compose.runtime.MutableState<String?>,
     private val askDelete: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable androidx.compose.foundation.layout.BoxWithConstraintsScope.() -> Unit {
+) {
 
-    // The pane is a composable lambda over BoxWithConstraintsScope, so the caller runs it as
+    // The pane body takes the BoxWithConstraintsScope as an argument; the caller runs it from its
     // BoxWithConstraints content. All mutable state (title tap time, draft, editing, menu,
     // askName, askDelete) is owned by the caller and only read or written here.
     @Composable
-    override fun invoke(boxScope: androidx.compose.foundation.layout.BoxWithConstraintsScope) {
+    fun invoke(boxScope: androidx.compose.foundation.layout.BoxWithConstraintsScope) {
         // `wide` is computed once and must drive the Date column in the header, the parent row and
         // every FileRowView alike, or the columns fall out of line.
         val scope = boxScope
@@ -95,13 +95,13 @@ internal class SystemPaneContent(
         Column(
             Modifier
                 .fillMaxSize()
-                .framed(panel),
+                .framed(LocalSkin.current.panel),
         ) {
             // Title bar — double-tap maximize, cleartext chip on the right.
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .background(navy)
+                    .background(LocalSkin.current.titleBar)
                     .padding(horizontal = 6.dp, vertical = 2.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -109,7 +109,7 @@ internal class SystemPaneContent(
                 val lastTap = lastTitle
                 Text(
                     title,
-                    color = titleText,
+                    color = LocalSkin.current.titleText,
                     fontSize = 13.sp,
                     modifier = Modifier
                         .weight(1f)
@@ -125,7 +125,7 @@ internal class SystemPaneContent(
                 if (insecure) {
                     Text(
                         "FTP unencrypted",
-                        color = titleChip,
+                        color = LocalSkin.current.titleChip,
                         fontSize = 11.sp,
                         modifier = Modifier
                             .clickable(onClick = onInsecure)
@@ -140,7 +140,7 @@ internal class SystemPaneContent(
                 // An empty draft shows the placeholder in the muted colour. The draft itself stays
                 // empty, so the placeholder text is never passed to onJump.
                 val shown = draft.value.ifEmpty { placeholder }
-                val shownColor = if (draft.value.isEmpty()) muted else ink
+                val shownColor = if (draft.value.isEmpty()) LocalSkin.current.muted else LocalSkin.current.ink
                 // Shared by the IME Go action and the Go button. It jumps with the raw draft,
                 // which may be empty, then leaves edit mode and drops focus and the keyboard.
                 val goJump = {
@@ -149,13 +149,13 @@ internal class SystemPaneContent(
                     focusManager.clearFocus(force = true)
                     keyboard?.hide()
                 }
-                Box(Modifier.weight(1f).framed(listWhite).padding(horizontal = 4.dp, vertical = 4.dp)) {
+                Box(Modifier.weight(1f).framed(LocalSkin.current.list).padding(horizontal = 4.dp, vertical = 4.dp)) {
                     if (!editing.value) {
                         Text(
                             shown,
                             color = shownColor,
                             fontSize = 13.sp,
-                            fontFamily = mono,
+                            fontFamily = LocalSkin.current.pathFont,
                             maxLines = 1,
                             overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
                             modifier = Modifier
@@ -179,11 +179,11 @@ internal class SystemPaneContent(
                             onValueChange = { draft.value = it },
                             singleLine = true,
                             textStyle = androidx.compose.ui.text.TextStyle(
-                                color = ink,
+                                color = LocalSkin.current.ink,
                                 fontSize = 13.sp,
-                                fontFamily = mono,
+                                fontFamily = LocalSkin.current.pathFont,
                             ),
-                            cursorBrush = androidx.compose.ui.graphics.SolidColor(ink),
+                            cursorBrush = androidx.compose.ui.graphics.SolidColor(LocalSkin.current.ink),
                             keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
                                 imeAction = androidx.compose.ui.text.input.ImeAction.Go,
                             ),
@@ -328,20 +328,20 @@ internal class SystemPaneContent(
                     .fillMaxWidth()
                     .padding(start = 4.dp, end = 4.dp, bottom = 4.dp),
             ) {
-                Column(Modifier.weight(1f).fillMaxHeight().framed(listWhite)) {
+                Column(Modifier.weight(1f).fillMaxHeight().framed(LocalSkin.current.list)) {
                     // Header: Name / Size / Date (wide only).
                     Row(
-                        Modifier.fillMaxWidth().background(headerBg)
+                        Modifier.fillMaxWidth().background(LocalSkin.current.header)
                             .padding(horizontal = 4.dp, vertical = 2.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // This spacer and the 52 dp and 96 dp widths must match the parent row
                         // below so the columns line up.
                         Box(Modifier.size(20.dp))
-                        Text("Name", color = ink, fontSize = 12.sp, modifier = Modifier.weight(1f).padding(start = 4.dp))
-                        Text("Size", color = ink, fontSize = 12.sp, modifier = Modifier.width(52.dp))
+                        Text("Name", color = LocalSkin.current.ink, fontSize = 12.sp, modifier = Modifier.weight(1f).padding(start = 4.dp))
+                        Text("Size", color = LocalSkin.current.ink, fontSize = 12.sp, modifier = Modifier.width(52.dp))
                         if (wide) {
-                            Text("Date", color = ink, fontSize = 12.sp, modifier = Modifier.width(96.dp))
+                            Text("Date", color = LocalSkin.current.ink, fontSize = 12.sp, modifier = Modifier.width(96.dp))
                         }
                     }
 
@@ -365,13 +365,13 @@ internal class SystemPaneContent(
                         Column(
                             Modifier
                                 .fillMaxWidth()
-                                .background(headerBg)
+                                .background(LocalSkin.current.header)
                                 .padding(horizontal = 4.dp, vertical = 2.dp)
                                 .testTag("selection-bar"),
                         ) {
                             Text(
                                 summary.barLabel(),
-                                color = ink,
+                                color = LocalSkin.current.ink,
                                 fontSize = 12.sp,
                                 maxLines = 1,
                                 overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
@@ -413,7 +413,7 @@ internal class SystemPaneContent(
                             ) {
                                 // The empty boxes keep the ".." label under the Name column.
                                 Box(Modifier.size(20.dp))
-                                Text("..", color = ink, fontSize = 12.sp, modifier = Modifier.weight(1f).padding(start = 4.dp))
+                                Text("..", color = LocalSkin.current.ink, fontSize = 12.sp, modifier = Modifier.weight(1f).padding(start = 4.dp))
                                 Box(Modifier.width(52.dp))
                                 if (wide) {
                                     Box(Modifier.width(96.dp))
@@ -423,7 +423,7 @@ internal class SystemPaneContent(
                         // The hint appears only when there are no entries and a hint is given. It
                         // sits below the ".." row.
                         if (entries.isEmpty() && emptyHint != null) {
-                            item { Text(emptyHint, color = muted, modifier = Modifier.padding(8.dp)) }
+                            item { Text(emptyHint, color = LocalSkin.current.muted, modifier = Modifier.padding(8.dp)) }
                         }
                         // Entries are keyed by id, so ids must be unique; LazyColumn throws on
                         // duplicate keys.
@@ -497,7 +497,7 @@ internal class SystemPaneContent(
                     selectedFiles.sumOf { it.size },
                     selectedNow.size,
                 ),
-                color = ink,
+                color = LocalSkin.current.ink,
                 fontSize = 12.sp,
                 maxLines = 1,
                 modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp),

@@ -20,10 +20,10 @@ internal class SystemPaneItem(
     private val onOpen: (ListedFile) -> Unit,
     private val onSelect: (ListedFile) -> Unit,
     private val onLongPress: (ListedFile) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     /** Renders the row at [index]; folders are disabled unless something is selected or the row is active. */
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    fun LazyItemScope.invoke(index: Int) {
         // The index comes from the lazy list and must be below items.size.
         val file = items[index]
         // Any one of the three matches makes the row active. A highlighted row shows as selected

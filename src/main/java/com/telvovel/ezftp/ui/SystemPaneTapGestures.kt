@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private suspend fun PointerInputScope.detectSystemPaneTaps(
+internal suspend fun PointerInputScope.detectSystemPaneTaps(
     editingState: MutableState<Boolean>,
     focusManager: FocusManager,
     keyboard: SoftwareKeyboardController?,
