@@ -105,7 +105,8 @@ class FtpRemoteSession private constructor(
                     if (safe.contains("Hostname", true) ||
                         safe.contains("doesn't match", true) ||
                         safe.contains("No subject alternative", true) ||
-                        safe.contains("No name matching", true)
+                        safe.contains("No name matching", true) ||
+                        safe.contains("No subjectAltNames", true)
                     ) {
                         TlsNameMismatchException(error)
                     } else {

@@ -83,7 +83,7 @@ object TlsHostname {
     private fun commonName(cert: X509Certificate): String? {
         val dn = cert.subjectX500Principal.name // RFC 2253: "CN=example.com,OU=..."
         val first = dn.split(",").map { it.trim() }
-            .firstOrNull { it.startsWith("", ignoreCase = true) } ?: return null
+            .firstOrNull { it.startsWith("CN=", ignoreCase = true) } ?: return null
         return first.substring(3)
     }
 }
