@@ -1,15 +1,13 @@
 package com.telvovel.ezftp
 
 import com.telvovel.ezftp.core.EzFtpController
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * The name and descriptor identify newProfile for equality and reflection on this reference.
+ * Each call opens an empty editor through newProfile on the bound controller.
  */
 internal class NewProfileRef(
-    controller: EzFtpController,
-) : FunctionReferenceImpl(0, controller, EzFtpController::class.java, "newProfile", "newProfile()V", 0),
-    Function0<kotlin.Unit> {
+    private val receiver: EzFtpController,
+) : Function0<kotlin.Unit> {
     override fun invoke() {
         (this.receiver as EzFtpController).newProfile()
     }

@@ -7,7 +7,7 @@ import com.telvovel.ezftp.core.ImportLimits
 /**
  * Null when the resolver opens no stream; the stream is always closed after reading.
  */
-private fun MainActivity.readSharedBytes(uri: Uri): ByteArray? =
+internal fun MainActivity.readSharedBytes(uri: Uri): ByteArray? =
     contentResolver.openInputStream(uri)?.use { stream ->
         // Shared files are capped at 5 MiB.
         ImportLimits.readCapped(stream, 5242880)

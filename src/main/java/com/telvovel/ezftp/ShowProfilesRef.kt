@@ -1,15 +1,13 @@
 package com.telvovel.ezftp
 
 import com.telvovel.ezftp.core.EzFtpController
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * The arity 0 here must stay in step with the Function0 interface implemented below.
+ * Takes no arguments, as the Function0 interface implemented below requires.
  */
 internal class ShowProfilesRef(
-    controller: EzFtpController,
-) : FunctionReferenceImpl(0, controller, EzFtpController::class.java, "showProfiles", "showProfiles()V", 0),
-    kotlin.jvm.functions.Function0<kotlin.Unit> {
+    private val receiver: EzFtpController,
+) : Function0<kotlin.Unit> {
     override fun invoke() {
         (this.receiver as EzFtpController).showProfiles()
     }
