@@ -1661,7 +1661,7 @@ class EzFtpController(
 
                 is PendingTransfer.LocalMkdir -> {
                     try {
-                        resolveLocalDirectory(pending.relativeDir, create = true)
+                        resolveLocalDirectory(TransferPlanner.joinRelative(pending.relativeDir, pending.name), create = true)
                     } catch (cancelled: CancellationException) {
                         update {
                             it.copy(
