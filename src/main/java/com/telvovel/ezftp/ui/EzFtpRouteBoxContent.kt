@@ -23,6 +23,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -365,7 +367,7 @@ internal fun EzFtpRouteBoxContent(
                 onDismissRequest = { options = false },
                 confirmButton = { TextButton(onClick = { options = false }) { Text("Close", color = LocalSkin.current.ink) } },
                 title = { Text("Options", color = LocalSkin.current.ink) },
-                text = { Column(horizontalAlignment = Alignment.Start) {
+                text = { Column(Modifier.verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.Start) {
                     Text("Startup folder:", color = LocalSkin.current.ink)
                     MiniButton("Open folder\u2026", Modifier.padding(top = 6.dp), 140.dp, { options = false; onChooseFolder() })
                     // The all-files grant appears here only when the caller passes allFilesOption.
