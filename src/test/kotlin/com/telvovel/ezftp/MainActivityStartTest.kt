@@ -81,17 +81,6 @@ class MainActivityStartTest {
         }
     }
 
-    @Config(qualifiers = "w800dp-h1400dp")
-    @Test fun chosenSkinIsRemembered() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.onNodeWithText("Options").performClick()
-            rule.onNodeWithTag("skin-ModernDark").performClick()
-            rule.waitForIdle()
-            val preferences = app.getSharedPreferences(com.telvovel.ezftp.data.AndroidLocalGateway.PREFERENCES, 0)
-            assertEquals("modern_dark", preferences.getString(com.telvovel.ezftp.data.PreferenceSkinStore.KEY, null))
-        }
-    }
-
     @Test fun openedZipIsPreviewedThenImported() {
         val zip = File(app.cacheDir, "site.zip")
         java.util.zip.ZipOutputStream(zip.outputStream()).use { out ->

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -445,9 +446,9 @@ internal class SystemPaneContent(
                     }
                 }
 
-                // Side buttons.
+                // Side buttons; they scroll when the pane is shorter than the column.
                 Column(
-                    Modifier.padding(start = 4.dp),
+                    Modifier.padding(start = 4.dp).verticalScroll(androidx.compose.foundation.rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(3.dp),
                 ) {
                     // ChgDir, MkDir and Rename only set a mode string in askName. Acting on it is
