@@ -13,24 +13,24 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.telvovel.ezftp.stubs.FolderDocumentsProvider
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -53,9 +53,8 @@ class LocalAndImportTest {
     private val root: File = Environment.getExternalStorageDirectory()
     private val imports get() = File(app.filesDir, "imports")
 
-    private fun waitForText(text: String) = try {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).apply { fetchSemanticsNodes().indices.forEach { println(get(it).printToString(100)) } }; throw e }
+    private fun waitForText(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitUntilGone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -103,7 +102,7 @@ class LocalAndImportTest {
             // Without all-files access the pane starts in Imported files; a shortcut asks for access.
             waitForText("start.txt")
             rule.onNodeWithTag("shortcut-Documents").performClick()
-            waitForText("No access to Documents")
+            waitForText("No access to Documents", substring = true)
             tapInDialog("Grant access")
             scenario.onActivity {
                 assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(it).nextStartedActivityForResult.intent.action)
@@ -138,6 +137,13 @@ class LocalAndImportTest {
             scenario.onActivity { FolderDocumentsProvider.answerFolderPicker(it, FolderDocumentsProvider.treeUri("Picked")) }
             waitForText("inside-picked.txt")
             assertEquals(listOf("Picked"), (app as EzFtpApp).container.local.bookmarks().map { it.label })
+            // The places menu offers the shortcuts and the bookmark, and jumps back to either.
+            rule.onAllNodesWithContentDescription("Recent folders")[0].performClick()
+            rule.onAllNodesWithText("Download").onLast().performClick()
+            waitForText("hello.txt")
+            rule.onAllNodesWithContentDescription("Recent folders")[0].performClick()
+            rule.onAllNodesWithText("Picked").onLast().performClick()
+            waitForText("inside-picked.txt")
         }
     }
 
@@ -171,7 +177,7 @@ class LocalAndImportTest {
         val share = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND)
             .setType("text/html").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))
         ActivityScenario.launch<MainActivity>(share).use { scenario ->
-            waitForText("index.html is in Imported files")
+            waitForText("index.html is in Imported files", substring = true)
             assertEquals("<html>shared</html>", File(imports, "index.html").readText())
             val picked = File(app.cacheDir, "picked/index.html").apply { parentFile?.mkdirs(); writeText("<html>picked</html>") }
             rule.onNodeWithText("Options").performClick()
@@ -193,7 +199,7 @@ class LocalAndImportTest {
             waitForText("2 files, 13 B unpacked, into Imported files.")
             waitForText("Already in Imported files and replaced: site/page.html")
             tapInDialog("Import")
-            waitForText("Imported 2 files into Imported files.")
+            waitForText("Imported 2 files into Imported files. Nothing was uploaded.")
             assertEquals("<p>new</p>", File(imports, "site/page.html").readText())
             assertEquals("p{}", File(imports, "site/style.css").readText())
         }
@@ -229,7 +235,7 @@ class LocalAndImportTest {
             rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
             waitForText("Unzip into big")
             tapInDialog("Unzip into big")
-            waitForText("Unzipping")
+            waitForText("Unzipping", substring = true)
             waitForText("Unzipped 32 files into big.")
             assertEquals(32, File(root, "Download/big").list()!!.size)
             // Clashes are asked about one by one; Cancel stops with nothing written.
@@ -252,7 +258,7 @@ class LocalAndImportTest {
             tapInDialog("Overwrite all")
             waitForText("Unzipped 4 files into Documents. Skipped 1 existing files.")
             // What was unpacked is selected: a, c, d and the docs folder, not the skipped b.
-            waitForText("4 selected (3 files, 1 folder)")
+            waitForText("4 selected (3 files, 1 folder) · 9 B")
             assertEquals(listOf("new", "old", "new", "new", "new"), listOf("a.txt", "b.txt", "c.txt", "d.txt", "docs/e.txt").map { File(root, "Documents/$it").readText() })
         }
     }
