@@ -8,6 +8,7 @@ import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.ssl.SslConfigurationFactory
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission
 import org.apache.ftpserver.usermanager.impl.WritePermission
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.server.SshServer
@@ -25,7 +26,8 @@ class LoopbackServers(val root: File = Files.createTempDirectory("ezftp-served")
 
     private val hostKey = File.createTempFile("ezftp-host-", ".key").apply { delete(); deleteOnExit() }.toPath()
 
-    fun startFtp(port: Int = 0): Int = startFtpServer(null, port)
+    /** Plain FTP; a [downloadRate] in bytes a second slows what the server sends. */
+    fun startFtp(port: Int = 0, downloadRate: Int = 0): Int = startFtpServer(null, port, downloadRate)
 
     /** Explicit FTPS with the server key in [keystore]: [LOCALHOST], [WRONG_NAME] or [SELF_SIGNED]. */
     fun startFtps(keystore: String = LOCALHOST, port: Int = 0): Int = startFtpServer(keystore, port)
@@ -44,7 +46,7 @@ class LoopbackServers(val root: File = Files.createTempDirectory("ezftp-served")
         return server.port
     }
 
-    private fun startFtpServer(keystore: String?, port: Int): Int {
+    private fun startFtpServer(keystore: String?, port: Int, downloadRate: Int = 0): Int {
         val listenerFactory = ListenerFactory()
         listenerFactory.serverAddress = "127.0.0.1"
         listenerFactory.port = port
@@ -62,7 +64,7 @@ class LoopbackServers(val root: File = Files.createTempDirectory("ezftp-served")
             name = USER
             password = PASSWORD
             homeDirectory = root.absolutePath
-            authorities = listOf(WritePermission())
+            authorities = listOf(WritePermission(), TransferRatePermission(downloadRate, 0))
         })
         val factory = FtpServerFactory()
         factory.userManager = users

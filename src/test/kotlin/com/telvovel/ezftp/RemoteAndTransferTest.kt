@@ -4,10 +4,12 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,10 +22,16 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.telvovel.ezftp.core.Copy
+import com.telvovel.ezftp.core.Protocol
 import java.io.File
+import java.io.RandomAccessFile
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
+import kotlin.random.Random
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,11 +42,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 8, 9, 12 and 13 of the GUIDE through MainActivity, quick connect and a loopback SFTP server. */
+/** Jobs 8, 9, 12 and 13 of the GUIDE through MainActivity, quick connect and loopback SFTP and FTP servers. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h600dp")
 class RemoteAndTransferTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Compose runs on the test thread, not on the thread that wrote a state (see LocalAndImportTest).
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val phone = File(Environment.getExternalStorageDirectory(), "Download")
@@ -60,24 +70,33 @@ class RemoteAndTransferTest {
 
     private fun SemanticsNodeInteraction.longPress() = performTouchInput { longClick() }
 
-    /** Quick connect over SFTP, trusting the server key when asked; the phone pane opens Download. */
-    private fun launchAndConnect(block: () -> Unit) {
+    /**
+     * Quick connect over SFTP, trusting the server key when asked, or with [ftpPort] over plain FTP with
+     * the opt-in ticked; the phone pane opens Download.
+     */
+    private fun launchAndConnect(ftpPort: Int? = null, block: () -> Unit) {
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED,
         )
         phone.mkdirs()
-        val port = servers.startSftp()
+        val port = ftpPort ?: servers.startSftp()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithTag("shortcut-Download").performClick()
             rule.onNodeWithTag("connect").performClick()
+            if (ftpPort != null) {
+                inDialog("FTP").performClick()
+                rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+            }
             rule.onNodeWithTag("quick-host").performTextInput("127.0.0.1")
             rule.onNodeWithTag("quick-port").performTextReplacement(port.toString())
             rule.onNodeWithTag("quick-user").performTextInput(LoopbackServers.USER)
             rule.onNodeWithTag("quick-password").performTextInput(LoopbackServers.PASSWORD)
             rule.onNodeWithTag("quick-connect").performClick()
-            waitForText("Trust")
-            rule.onNodeWithText("Trust").performClick()
-            waitForText("Connected to SFTP 127.0.0.1.")
+            if (ftpPort == null) {
+                waitForText("Trust")
+                rule.onNodeWithText("Trust").performClick()
+            }
+            waitForText(Copy.connected(if (ftpPort == null) Protocol.SFTP else Protocol.FTP, "127.0.0.1"))
             block()
         }
     }
@@ -106,6 +125,7 @@ class RemoteAndTransferTest {
             rule.onNodeWithText("Deselect all").performClick()
             waitForText("1 folder, 2 files. Total size: 5 B")
             rule.onNodeWithText("b.txt").performClick()
+            waitForText("Clear")
             rule.onNodeWithText("Clear").performClick()
             waitForText("1 folder, 2 files. Total size: 5 B")
             // ChgDir takes a typed path; Home returns to the start folder; the menu offers recent folders.
@@ -175,6 +195,7 @@ class RemoteAndTransferTest {
         launchAndConnect {
             waitForText("pack")
             rule.onAllNodesWithText("keep.txt")[0].performClick()
+            waitForText("Select all")
             rule.onNodeWithText("Select all").performClick()
             waitForText("3 selected (2 files, 1 folder)", substring = true)
             rule.onNodeWithTag("upload").performClick()
@@ -206,6 +227,7 @@ class RemoteAndTransferTest {
         launchAndConnect {
             waitForText("z-later.txt")
             rule.onNodeWithText("z-later.txt").performClick()
+            waitForText("Select all")
             rule.onNodeWithText("Select all").performClick()
             rule.onNodeWithTag("upload").performClick()
             rule.waitUntil(15_000) {
@@ -228,19 +250,41 @@ class RemoteAndTransferTest {
         File(served, "site/css/style.css").writeText("body{}")
         File(served, "notes.txt").writeText("server notes")
         File(phone, "notes.txt").apply { parentFile?.mkdirs() }.writeText("phone notes")
-        launchAndConnect {
+        val large = Random(13).nextBytes(5_000_000)
+        File(served, "site/large.bin").writeBytes(large)
+        launchAndConnect(servers.startFtp()) {
             waitForText("site")
             remote("notes.txt").performClick()
+            waitForText("Select all")
             rule.onNodeWithText("Select all").performClick()
             waitForText("2 selected (1 file, 1 folder)", substring = true)
             rule.onNodeWithTag("download").performClick()
             waitForText("Replace notes.txt?")
             inDialog("Replace").performClick()
-            waitForText("226 Transfer complete. Downloaded 3 files.")
+            waitForText("226 Transfer complete. Downloaded 4 files.")
+            assertArrayEquals(large, File(phone, "site/large.bin").readBytes())
             assertEquals("<p>site</p>", File(phone, "site/index.html").readText())
             assertEquals("body{}", File(phone, "site/css/style.css").readText())
             assertTrue(File(phone, "site/empty").isDirectory)
             assertEquals("server notes", File(phone, "notes.txt").readText())
+        }
+    }
+
+    @Test fun stopEndsAnFtpDownloadAndTheServerFolderStillLists() {
+        RandomAccessFile(File(served, "large.bin"), "rw").use { it.setLength(50_000_000) }
+        launchAndConnect(servers.startFtp(downloadRate = 1_000_000)) {
+            waitForText("large.bin")
+            rule.onNodeWithText("large.bin").performClick()
+            rule.onNodeWithTag("download").performClick()
+            rule.waitUntil(15_000) {
+                rule.onAllNodesWithText("Downloading large.bin", substring = true).fetchSemanticsNodes()
+                    .any { node -> node.config[SemanticsProperties.Text].none { it.text.contains("0 B of") } }
+            }
+            inDialog("Stop").performClick()
+            waitForText("Transfer cancelled.")
+            File(served, "after.txt").writeText("after")
+            remote("Refresh").performClick()
+            waitForText("after.txt")
         }
     }
 }

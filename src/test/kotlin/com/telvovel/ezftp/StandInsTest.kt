@@ -14,6 +14,8 @@ import com.telvovel.ezftp.stubs.FolderDocumentsProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import kotlin.random.Random
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,8 +25,8 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * What the screen tests leave out of the stand-ins and the loopback servers: writing into a picked
- * folder through the documents stand-in, and moving files over FTPS (SFTP transfers: RemoteAndTransferTest;
- * the keystore and connecting to each server: ConnectTest).
+ * folder through the documents stand-in, and moving files over FTPS (SFTP and FTP transfers:
+ * RemoteAndTransferTest; the keystore and connecting to each server: ConnectTest).
  */
 @RunWith(RobolectricTestRunner::class)
 class StandInsTest {
@@ -49,7 +51,8 @@ class StandInsTest {
 
     @Test fun filesMoveBothWaysOverFtps() = LoopbackServers().use { servers ->
         LoopbackServers.trustTestAuthority()
-        File(servers.root, "hello.txt").writeText("hello")
+        val large = Random(7).nextBytes(5_000_000)
+        File(servers.root, "large.bin").writeBytes(large)
         RemoteSessions.open(
             ConnectionRequest(Protocol.FTPS_EXPLICIT, "localhost", servers.startFtps(), LoopbackServers.USER, LoopbackServers.PASSWORD.toCharArray(), "/", false),
             HostKeyGuard(MemoryHostKeyStore()) { true },
@@ -57,8 +60,8 @@ class StandInsTest {
         ).use { session ->
             session.upload("/up.txt", "up".byteInputStream(), 2, TransferListener.NOOP)
             val out = ByteArrayOutputStream()
-            session.download("/hello.txt", out, TransferListener.NOOP)
-            assertEquals("hello", out.toString())
+            session.download("/large.bin", out, TransferListener.NOOP)
+            assertArrayEquals(large, out.toByteArray())
             assertEquals("up", File(servers.root, "up.txt").readText())
         }
     }

@@ -168,20 +168,23 @@ class FtpRemoteSession private constructor(
         val path = RemotePaths.normalize(remotePath)
         client.setFileType(FTP.BINARY_FILE_TYPE)
         client.enterLocalPassiveMode()
+        // A size of -1 is passed when stat finds no entry. It is asked before RETR, as the server
+        // answers no command while it sends.
+        val size = stat(path)?.size ?: -1L
         val input = client.retrieveFileStream(path)
             ?: throw IOException(client.cleanReply("Could not download $path"))
         var cancelled = false
         try {
-            // A size of -1 is passed when stat finds no entry.
-            StreamCopy.copy(input, output, stat(path)?.size ?: -1L, listener)
+            StreamCopy.copy(input, output, size, listener)
         } catch (error: TransferCancelledException) {
             cancelled = true
             throw TransferCancelledException(RemotePaths.name(path))
         } finally {
             runCatching { input.close() }
             // The stream is closed before ABOR is sent, and ABOR is sent only on cancel. A cancel
-            // rethrows, so it never reaches completePendingCommand.
-            if (cancelled) runCatching { client.abort() }
+            // rethrows, so it never reaches completePendingCommand: abort reads the transfer's
+            // final reply and getReply the ABOR's own, which keeps the next command in step.
+            if (cancelled) runCatching { client.abort(); client.getReply() }
         }
         // The transfer's final reply must be read here, before the control connection can take
         // another command.
@@ -202,13 +205,14 @@ class FtpRemoteSession private constructor(
             throw TransferCancelledException(RemotePaths.name(path))
         } finally {
             runCatching { output.close() }
-            if (cancelled) runCatching { client.abort() }
+            if (cancelled) runCatching { client.abort(); client.getReply() }
         }
         if (!client.completePendingCommand()) throw IOException(client.cleanReply("The upload did not finish"))
     }
 
     override fun abortTransfer() {
-        runCatching { client.abort() }
+        // The transfer's own thread sends the one ABOR when it sees the cancel; another from here
+        // would put the control connection's replies out of step.
     }
 
     override fun mkdir(path: String) {
