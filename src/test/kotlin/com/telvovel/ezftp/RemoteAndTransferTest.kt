@@ -60,6 +60,12 @@ class RemoteAndTransferTest {
     private fun waitForText(text: String, substring: Boolean = false) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits until the progress line that starts with [line] shows bytes moved. */
+    private fun waitForProgress(line: String) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText(line, substring = true).fetchSemanticsNodes()
+            .any { node -> node.config[SemanticsProperties.Text].none { it.text.contains(" 0 B") } }
+    }
+
     private fun waitUntilGone(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
@@ -230,10 +236,7 @@ class RemoteAndTransferTest {
             waitForText("Select all")
             rule.onNodeWithText("Select all").performClick()
             rule.onNodeWithTag("upload").performClick()
-            rule.waitUntil(15_000) {
-                rule.onAllNodesWithText("File 1 of 2 · Uploading a-pipe.bin", substring = true).fetchSemanticsNodes()
-                    .any { node -> node.config[SemanticsProperties.Text].any { it.text.endsWith("KB") } }
-            }
+            waitForProgress("File 1 of 2 · Uploading a-pipe.bin")
             inDialog("Stop").performClick()
             stopped.countDown()
             writer.join(10_000)
@@ -276,10 +279,7 @@ class RemoteAndTransferTest {
             waitForText("large.bin")
             rule.onNodeWithText("large.bin").performClick()
             rule.onNodeWithTag("download").performClick()
-            rule.waitUntil(15_000) {
-                rule.onAllNodesWithText("Downloading large.bin", substring = true).fetchSemanticsNodes()
-                    .any { node -> node.config[SemanticsProperties.Text].none { it.text.contains("0 B of") } }
-            }
+            waitForProgress("Downloading large.bin")
             inDialog("Stop").performClick()
             waitForText("Transfer cancelled.")
             File(served, "after.txt").writeText("after")
