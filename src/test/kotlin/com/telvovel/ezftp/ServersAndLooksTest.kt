@@ -215,6 +215,11 @@ class ServersAndLooksTest {
                 rule.onRoot().performTouchInput { swipe(start, start + Offset(200f, 0f), 300) }
                 rule.waitForIdle()
                 assertTrue(localWidth() > before)
+                // Dragged far past the left edge, the divider stops and both panes stay.
+                val moved = rule.onNodeWithContentDescription("Upload to server").fetchSemanticsNode().boundsInRoot
+                rule.onRoot().performTouchInput { swipe(Offset(moved.center.x, moved.top - 20f), Offset(-2000f, moved.top - 20f), 300) }
+                rule.waitForIdle()
+                assertTrue(shown("Local System") && shown("Remote System"))
                 rule.onNodeWithText("Local System").performTouchInput { doubleClick() }
                 waitGone("Remote System")
                 Thread.sleep(400)

@@ -36,7 +36,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -116,8 +115,6 @@ internal fun EzFtpRouteBoxContent(
         var help by remember { mutableStateOf(false) }
         // Share of the row width taken by the local pane in the side-by-side layout.
         val splitFracState = remember { mutableFloatStateOf(0.5f) }
-        // Track the latest fraction so the drag handler always reads the current value.
-        val currentFrac by rememberUpdatedState(splitFracState.floatValue)
         // Set by each pane's maximize toggle; while it names one pane, the other pane and the
         // divider are left out of composition.
         val focusedPane = remember { mutableStateOf<String?>(null) }  // null = both, "remote"/"local" = one
@@ -190,11 +187,11 @@ internal fun EzFtpRouteBoxContent(
                         // The pointerInput key is maxWidth, so gesture detection restarts with the
                         // new width. Each drag step adds dragAmount in px divided by the full
                         // width in px; e.g. at 1600 px a 160 px drag to the right turns 0.5 into
-                        // 0.6.
+                        // 0.6. The share stays within 0.1..0.9, so neither pane's weight reaches zero.
                         Column(Modifier.width(48.dp).fillMaxHeight().pointerInput(boxScope.maxWidth) {
                             // Dragging the divider moves the split between the two panes.
                             detectHorizontalDragGestures { _, dragAmount ->
-                                splitFracState.floatValue = currentFrac + dragAmount / boxScope.maxWidth.toPx()
+                                splitFracState.floatValue = (splitFracState.floatValue + dragAmount / boxScope.maxWidth.toPx()).coerceIn(0.1f, 0.9f)
                             }
                         }, Arrangement.Center, Alignment.CenterHorizontally) {
                             // These buttons pass no entry; the callee acts on whatever selection
