@@ -17,19 +17,32 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.telvovel.ezftp.LoopbackServers.Companion.PASSWORD
 import com.telvovel.ezftp.core.Copy
+import com.telvovel.ezftp.core.EzFtpController
 import com.telvovel.ezftp.core.Fingerprints
+import com.telvovel.ezftp.core.ImmediateHostKeyInteraction
 import com.telvovel.ezftp.core.Protocol
+import com.telvovel.ezftp.core.RemoteEntry
+import com.telvovel.ezftp.core.RemoteSession
 import com.telvovel.ezftp.core.SavedProfile
+import com.telvovel.ezftp.core.SessionOpener
 import com.telvovel.ezftp.stubs.AndroidKeyStoreStandIn
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.digest.BuiltinDigests
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -169,6 +182,31 @@ class ConnectTest {
             waitForText(Copy.connected(Protocol.FTPS_EXPLICIT, "localhost"))
             waitForText("report.txt")
         }
+    }
+
+    /** Job 4: a listing cancelled with the screen's scope is not shown as a folder that could not be opened. */
+    @Test fun cancelledListingIsNotAFolderFailure() = LoopbackServers(served).use { servers ->
+        saved("Office", Protocol.FTP, "127.0.0.1", servers.startFtp(), PASSWORD)
+        val listing = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val opener = SessionOpener { request, prompt ->
+            val opened = container.sessions.open(request, prompt)
+            object : RemoteSession by opened {
+                override fun list(directory: String): List<RemoteEntry> {
+                    listing.countDown()
+                    release.await()
+                    return opened.list(directory)
+                }
+            }
+        }
+        val scope = CoroutineScope(Job())
+        val controller = EzFtpController(container.profiles, container.passwords, container.local, opener, container.hostKeys, ImmediateHostKeyInteraction(true), scope, keepAlive = false)
+        controller.connect("Office", "")
+        assertTrue(listing.await(20, TimeUnit.SECONDS))
+        scope.cancel()
+        release.countDown()
+        runBlocking { scope.coroutineContext.job.join() }
+        assertEquals(Copy.connected(Protocol.FTP, "127.0.0.1"), controller.state.value.banner)
     }
 
     /** Job 17: a dropped connection comes back on Refresh (the keep-alive's restore) and on Reconnect; Disconnect ends it. */

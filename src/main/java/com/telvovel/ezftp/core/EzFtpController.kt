@@ -5,6 +5,7 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellationException
@@ -61,7 +62,7 @@ class EzFtpController(
 
     // Session passwords live outside the serialisable AppState, in char arrays
     // that can be wiped.
-    private val sessionPasswords = HashMap<String, CharArray>()
+    private val sessionPasswords = ConcurrentHashMap<String, CharArray>()
     private var stagedZip: ByteArray? = null
     private var stagedHtml: ByteArray? = null
 
@@ -351,6 +352,8 @@ class EzFtpController(
                     try {
                         val listed = withContext(io) { result.session.list(restored) }
                         update { it.copy(remoteItems = listed) }
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
                     } catch (exception: Exception) {
                         update {
                             it.copy(
@@ -365,12 +368,13 @@ class EzFtpController(
                     // password outlives a connection that never opened.
                     sessionPasswords.remove(profile.id)?.fill('\u0000')
                     // A changed host key is shown with both fingerprints so the
-                    // person can forget the saved key deliberately.
+                    // person can forget the saved key deliberately. The offered one comes from the
+                    // HostKeyChangedException in the cause, not from the saved key.
                     val heldKey = hostKeyStore.find(profile.host, profile.port)
                     val disconnect = classifyDisconnect(
                         cause = exception,
                         rejectedPassword = resolved.isNotEmpty(),
-                        serverFingerprint = heldKey?.fingerprint,
+                        serverFingerprint = null,
                         trustedFingerprint = heldKey?.fingerprint,
                     )
                     // Only a changed host key yields a block; any other failure sets it to null,

@@ -56,7 +56,7 @@ object TransferPolicy {
         context.phoneSelectedCount == 1 &&
             context.phoneFileName?.let(SafeNames::isSafe) == false ->
             "The phone file name cannot be used on the server."
-        context.serverFolderPath == null -> "Open a folder on the server."
+        context.serverFolderPath.isNullOrBlank() -> "Open a folder on the server."
         context.phoneSelectedCount == 1 && !context.phoneSelectedHasFolder ->
             "Upload ${context.phoneFileName} to ${context.serverFolderPath}. " +
                 "This replaces a file of the same name only after you confirm."
