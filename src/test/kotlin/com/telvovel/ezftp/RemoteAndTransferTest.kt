@@ -194,6 +194,7 @@ class RemoteAndTransferTest {
 
     @Test fun uploadQueueAsksBeforeReplacing() {
         File(phone, "pack/in.txt").apply { parentFile?.mkdirs() }.writeText("inside")
+        File(phone, "pack/sub/deep.txt").apply { parentFile?.mkdirs() }.writeText("deeper")
         File(phone, "keep.txt").writeText("phone keep")
         File(phone, "swap.txt").writeText("phone swap")
         File(served, "keep.txt").writeText("server keep")
@@ -209,8 +210,9 @@ class RemoteAndTransferTest {
             inDialog("Keep").performClick()
             waitForText("Replace swap.txt?")
             inDialog("Replace").performClick()
-            waitForText("Finished: 2 uploaded, 1 skipped.")
+            waitForText("Finished: 3 uploaded, 1 skipped.")
             assertEquals("inside", File(served, "pack/in.txt").readText())
+            assertEquals("deeper", File(served, "pack/sub/deep.txt").readText())
             assertEquals("server keep", File(served, "keep.txt").readText())
             assertEquals("phone swap", File(served, "swap.txt").readText())
         }

@@ -1567,7 +1567,8 @@ class EzFtpController(
         // selected item such as a single folder, and otherwise null.
         queueSingleName = planned.singleOrNull { !it.directory }?.name ?: selected.singleOrNull()?.name
         for (entry in planned) {
-            val dir = if (entry.relativeDir.isEmpty()) remoteDir else RemotePaths.join(remoteDir, entry.relativeDir)
+            // A relativeDir such as "site/css" is joined one folder name at a time.
+            val dir = if (entry.relativeDir.isEmpty()) remoteDir else entry.relativeDir.split('/').fold(remoteDir, RemotePaths::join)
             if (entry.directory) {
                 transferQueue.addLast(PendingTransfer.RemoteMkdir(RemotePaths.join(dir, entry.name), entry.name))
             } else {
