@@ -209,15 +209,19 @@ class ServersAndLooksTest {
                 // Side by side: dragging the divider widens the local pane; a double tap on a title
                 // maximizes that pane and another gives both back.
                 val localWidth = { rule.onNodeWithText("Local System").fetchSemanticsNode().size.width }
+                // A point on the divider, just above its Upload button.
+                val grip = {
+                    val upload = rule.onNodeWithContentDescription("Upload to server").fetchSemanticsNode().boundsInRoot
+                    Offset(upload.center.x, upload.top - 20f)
+                }
                 val before = localWidth()
-                val upload = rule.onNodeWithContentDescription("Upload to server").fetchSemanticsNode().boundsInRoot
-                val start = Offset(upload.center.x, upload.top - 20f)
+                val start = grip()
                 rule.onRoot().performTouchInput { swipe(start, start + Offset(200f, 0f), 300) }
                 rule.waitForIdle()
                 assertTrue(localWidth() > before)
                 // Dragged far past the left edge, the divider stops and both panes stay.
-                val moved = rule.onNodeWithContentDescription("Upload to server").fetchSemanticsNode().boundsInRoot
-                rule.onRoot().performTouchInput { swipe(Offset(moved.center.x, moved.top - 20f), Offset(-2000f, moved.top - 20f), 300) }
+                val moved = grip()
+                rule.onRoot().performTouchInput { swipe(moved, Offset(-2000f, moved.y), 300) }
                 rule.waitForIdle()
                 assertTrue(shown("Local System") && shown("Remote System"))
                 rule.onNodeWithText("Local System").performTouchInput { doubleClick() }
