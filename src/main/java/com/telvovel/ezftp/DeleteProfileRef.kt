@@ -7,8 +7,8 @@ import com.telvovel.ezftp.core.EzFtpController
  */
 internal class DeleteProfileRef(
     private val receiver: EzFtpController,
-) : Function1<kotlin.String, kotlin.Unit> {
-    override fun invoke(name: kotlin.String) {
-        (this.receiver as EzFtpController).deleteProfile(name)
+) : Function1<String, Unit> {
+    override fun invoke(name: String) {
+        receiver.deleteProfile(name)
     }
 }

@@ -3,12 +3,12 @@ package com.telvovel.ezftp
 import com.telvovel.ezftp.core.EzFtpController
 
 /**
- * The cast in invoke cannot fail, since the constructor accepts only an EzFtpController.
+ * Each call runs dismissPreview on the bound controller.
  */
 internal class DismissPreviewRef(
     private val receiver: EzFtpController,
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
-        (this.receiver as EzFtpController).dismissPreview()
+        receiver.dismissPreview()
     }
 }

@@ -7,8 +7,8 @@ import com.telvovel.ezftp.core.EzFtpController
  */
 internal class EditProfileRef(
     private val receiver: EzFtpController,
-) : Function1<kotlin.String, kotlin.Unit> {
-    override fun invoke(name: kotlin.String) {
-        (this.receiver as EzFtpController).editProfile(name)
+) : Function1<String, Unit> {
+    override fun invoke(name: String) {
+        receiver.editProfile(name)
     }
 }

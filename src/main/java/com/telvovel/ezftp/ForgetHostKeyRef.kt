@@ -8,8 +8,8 @@ import com.telvovel.ezftp.core.EzFtpController
  */
 internal class ForgetHostKeyRef(
     private val receiver: EzFtpController,
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
-        (this.receiver as EzFtpController).forgetHostKey()
+        receiver.forgetHostKey()
     }
 }

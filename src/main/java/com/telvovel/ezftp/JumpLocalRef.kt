@@ -7,8 +7,8 @@ import com.telvovel.ezftp.core.EzFtpController
  */
 internal class JumpLocalRef(
     private val receiver: EzFtpController,
-) : Function1<kotlin.String, kotlin.Unit> {
-    override fun invoke(path: kotlin.String) {
-        (this.receiver as EzFtpController).jumpLocal(path)
+) : Function1<String, Unit> {
+    override fun invoke(path: String) {
+        receiver.jumpLocal(path)
     }
 }

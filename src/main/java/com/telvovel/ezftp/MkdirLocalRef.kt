@@ -8,8 +8,8 @@ import com.telvovel.ezftp.core.EzFtpController
  */
 internal class MkdirLocalRef(
     private val receiver: EzFtpController,
-) : Function1<kotlin.String, kotlin.Unit> {
-    override fun invoke(name: kotlin.String) {
-        (this.receiver as EzFtpController).mkdirLocal(name)
+) : Function1<String, Unit> {
+    override fun invoke(name: String) {
+        receiver.mkdirLocal(name)
     }
 }

@@ -7,8 +7,8 @@ import com.telvovel.ezftp.core.EzFtpController
  */
 internal class SelectAllLocalRef(
     private val receiver: EzFtpController,
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
-        (this.receiver as EzFtpController).selectAllLocal()
+        receiver.selectAllLocal()
     }
 }

@@ -7,8 +7,8 @@ import com.telvovel.ezftp.core.EzFtpController
  */
 internal class UnzipJumpRef(
     private val receiver: EzFtpController,
-) : Function1<kotlin.String, kotlin.Unit> {
-    override fun invoke(destination: kotlin.String) {
-        (this.receiver as EzFtpController).unzipJump(destination)
+) : Function1<String, Unit> {
+    override fun invoke(destination: String) {
+        receiver.unzipJump(destination)
     }
 }

@@ -3,12 +3,12 @@ package com.telvovel.ezftp
 import com.telvovel.ezftp.core.EzFtpController
 
 /**
- * Holds the controller as receiver, and invoke casts it back before calling unzipUseNamedFolder.
+ * Holds the controller as receiver, and invoke calls unzipUseNamedFolder on it.
  */
 internal class UnzipUseNamedFolderRef(
     private val receiver: EzFtpController,
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     override fun invoke() {
-        (this.receiver as EzFtpController).unzipUseNamedFolder()
+        receiver.unzipUseNamedFolder()
     }
 }

@@ -1,5 +1,6 @@
 package com.telvovel.ezftp
 
+import com.telvovel.ezftp.core.EditorState
 import com.telvovel.ezftp.core.EzFtpController
 
 /**
@@ -8,10 +9,10 @@ import com.telvovel.ezftp.core.EzFtpController
  */
 internal class UpdateEditorRef(
     private val receiver: EzFtpController,
-) : Function1<Function1<com.telvovel.ezftp.core.EditorState, com.telvovel.ezftp.core.EditorState>, kotlin.Unit> {
+) : Function1<Function1<EditorState, EditorState>, Unit> {
     override fun invoke(
-        update: Function1<com.telvovel.ezftp.core.EditorState, com.telvovel.ezftp.core.EditorState>,
+        update: Function1<EditorState, EditorState>,
     ) {
-        (this.receiver as EzFtpController).updateEditor(update)
+        receiver.updateEditor(update)
     }
 }
