@@ -7,5 +7,5 @@ import com.telvovel.ezftp.core.RemoteEntry
  * Passes the tapped RemoteEntry as-is to activateRemote; no filtering here.
  */
 internal class ActivateRemoteAction(private val receiver: EzFtpController) : (RemoteEntry) -> Unit {
-    override fun invoke(p1: RemoteEntry) = receiver.activateRemote(p1)
+    override fun invoke(entry: RemoteEntry) = receiver.activateRemote(entry)
 }

@@ -7,5 +7,5 @@ import com.telvovel.ezftp.core.RemoteEntry
  * Same entry reaches longPressRemote unchanged; this wrapper adds no logic.
  */
 internal class LongPressRemoteAction(private val receiver: EzFtpController) : (RemoteEntry) -> Unit {
-    override fun invoke(p1: RemoteEntry) = receiver.longPressRemote(p1)
+    override fun invoke(entry: RemoteEntry) = receiver.longPressRemote(entry)
 }

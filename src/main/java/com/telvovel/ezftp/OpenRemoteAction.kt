@@ -6,5 +6,5 @@ import com.telvovel.ezftp.core.EzFtpController
  * The string reaches openRemote untouched; empty input is passed through too.
  */
 internal class OpenRemoteAction(private val receiver: EzFtpController) : (String) -> Unit {
-    override fun invoke(p1: String) = receiver.openRemote(p1)
+    override fun invoke(path: String) = receiver.openRemote(path)
 }

@@ -6,5 +6,5 @@ import com.telvovel.ezftp.core.EzFtpController
  * Forwards the given string unchanged to renameSelectedLocal; no checks happen here.
  */
 internal class RenameSelectedLocalAction(private val receiver: EzFtpController) : (String) -> Unit {
-    override fun invoke(p1: String) = receiver.renameSelectedLocal(p1)
+    override fun invoke(newName: String) = receiver.renameSelectedLocal(newName)
 }

@@ -6,5 +6,5 @@ import com.telvovel.ezftp.core.EzFtpController
  * Passes the string straight to renameSelectedRemote without checking it first.
  */
 internal class RenameSelectedRemoteAction(private val receiver: EzFtpController) : (String) -> Unit {
-    override fun invoke(p1: String) = receiver.renameSelectedRemote(p1)
+    override fun invoke(newName: String) = receiver.renameSelectedRemote(newName)
 }

@@ -6,5 +6,5 @@ import com.telvovel.ezftp.core.EzFtpController
  * Both strings go to unzipEnter unchanged and in the same order.
  */
 internal class UnzipEnterAction(private val receiver: EzFtpController) : (String, String) -> Unit {
-    override fun invoke(p1: String, p2: String) = receiver.unzipEnter(p1, p2)
+    override fun invoke(id: String, label: String) = receiver.unzipEnter(id, label)
 }
