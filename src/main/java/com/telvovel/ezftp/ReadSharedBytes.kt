@@ -10,5 +10,5 @@ import com.telvovel.ezftp.core.ImportLimits
 internal fun MainActivity.readSharedBytes(uri: Uri): ByteArray? =
     contentResolver.openInputStream(uri)?.use { stream ->
         // Shared files are capped at 5 MiB.
-        ImportLimits.readCapped(stream, 5242880)
+        ImportLimits.readCapped(stream, ImportLimits.HTML_BYTES)
     }
