@@ -6,6 +6,7 @@ package com.telvovel.ezftp.stubs
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
+import java.security.InvalidAlgorithmParameterException
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -15,6 +16,7 @@ import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
+import java.util.Enumeration
 import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
@@ -31,7 +33,7 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Stand-in for the Android k
         override fun engineContainsAlias(alias: String) = alias in keys
         override fun engineIsKeyEntry(alias: String) = alias in keys
         override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases(): java.util.Enumeration<String> = Collections.enumeration(keys.keys.toList())
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
         override fun engineSize() = keys.size
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
@@ -52,7 +54,7 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Stand-in for the Android k
 
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
             spec = params as? KeyGenParameterSpec
-                ?: throw java.security.InvalidAlgorithmParameterException("A KeyGenParameterSpec is required")
+                ?: throw InvalidAlgorithmParameterException("A KeyGenParameterSpec is required")
             this.random = random
         }
 
