@@ -24,7 +24,7 @@ object Formatters {
             if (value < 1024.0) break
         }
         // Values below 10 keep one decimal; larger ones are truncated to whole units.
-        return if (value >= 10) "${value.toInt()} $unit" else String.format(java.util.Locale.US, "%.1f %s", value, unit)
+        return if (value >= 10) "${value.toInt()} $unit" else String.format(Locale.US, "%.1f %s", value, unit)
     }
 
     /**

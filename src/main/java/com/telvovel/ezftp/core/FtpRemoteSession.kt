@@ -96,7 +96,7 @@ class FtpRemoteSession private constructor(
                 error is InsecureFtpBlockedException || error is TlsTrustException ||
                 error is TlsNameMismatchException
             ) return error
-            val safe = com.telvovel.ezftp.core.SecretRedactor.redact(throwableText(error), listOf(password))
+            val safe = SecretRedactor.redact(throwableText(error), listOf(password))
             return when {
                 error.hasCause<CertificateException>() ||
                     error.hasCause<SSLHandshakeException>() -> {
@@ -117,7 +117,7 @@ class FtpRemoteSession private constructor(
                     // Only the top-level message is kept here; the TLS branch above searched the
                     // text of the whole cause chain.
                     val message = error.message ?: "The FTP request failed."
-                    IOException(com.telvovel.ezftp.core.SecretRedactor.redact(message, listOf(password)))
+                    IOException(SecretRedactor.redact(message, listOf(password)))
                 }
             }
         }

@@ -64,7 +64,7 @@ interface LocalGateway {
     fun makeChildDirectory(parentId: String, name: String): String {
         mkdir(parentId, name)
         // The fallback can't know the new folder's id, so it can't be opened.
-        throw java.io.IOException("The new folder could not be opened.")
+        throw IOException("The new folder could not be opened.")
     }
 
     /**
@@ -73,7 +73,7 @@ interface LocalGateway {
      */
     @Throws(IOException::class)
     fun mkdir(directoryId: String, name: String) {
-        throw java.io.IOException("Creating a folder is not available here.")
+        throw IOException("Creating a folder is not available here.")
     }
 
     /** Rename the item named by [id] to [newName] within its own folder.
@@ -81,14 +81,14 @@ interface LocalGateway {
      * Default: this location can't rename. */
     @Throws(IOException::class)
     fun rename(id: String, newName: String) {
-        throw java.io.IOException("Renaming is not available here.")
+        throw IOException("Renaming is not available here.")
     }
 
     /** Remove the item named by [id]. Throws IOException naming what's
      * wrong. Default: this location can't delete. */
     @Throws(IOException::class)
     fun delete(id: String) {
-        throw java.io.IOException("Deleting is not available here.")
+        throw IOException("Deleting is not available here.")
     }
 
     /** Recent remote folder paths; none by default. */

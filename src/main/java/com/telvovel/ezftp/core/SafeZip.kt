@@ -5,6 +5,8 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.util.zip.ZipFile
 import kotlin.io.path.createDirectories
+import kotlin.io.path.createTempDirectory
+import kotlin.io.path.createTempFile
 import kotlin.io.path.outputStream
 
 /**
@@ -24,7 +26,7 @@ object SafeZip {
      * block even when the archive is rejected.
      */
     fun plan(bytes: ByteArray, limits: ZipLimits): List<ZipPlanEntry> {
-        val file = kotlin.io.path.createTempFile("ezftp-", ".zip")
+        val file = createTempFile("ezftp-", ".zip")
         try {
             Files.write(file, bytes)
             return plan(file, limits)
@@ -51,7 +53,7 @@ object SafeZip {
     ): List<String> {
         // ZipFile needs a path on disk, so the bytes go to a temp file that is deleted even when
         // extraction throws.
-        val file = kotlin.io.path.createTempFile("ezftp-", ".zip")
+        val file = createTempFile("ezftp-", ".zip")
         try {
             Files.write(file, bytes)
             return extract(file, destination, limits, include)
@@ -81,7 +83,7 @@ object SafeZip {
         destination.createDirectories()
         // Every selected entry is written to a staging folder first and only
         // then moved into the destination, file by file.
-        val staging = kotlin.io.path.createTempDirectory(destination, ".unzip-")
+        val staging = createTempDirectory(destination, ".unzip-")
         val written = mutableListOf<String>()
         try {
             write(source, staging, selected, limits)
@@ -89,7 +91,7 @@ object SafeZip {
                 onFile(index + 1, selected.size, entry.name)
                 val from = SafePaths.resolveInside(staging, entry.name)
                 val to = SafePaths.resolveInside(destination, entry.name)
-                to.parent?.let { it.createDirectories() }
+                to.parent?.createDirectories()
                 if (Files.isDirectory(to)) {
                     throw ZipRejectedException(
                         "A folder named ${entry.name} is already in the destination. EzFTP will not replace a folder.",

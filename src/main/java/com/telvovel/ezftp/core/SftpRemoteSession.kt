@@ -12,7 +12,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.Vector
 
 class SftpRemoteSession private constructor(
     private val session: Session,
@@ -25,8 +24,7 @@ class SftpRemoteSession private constructor(
 
     override fun list(directory: String): List<RemoteEntry> {
         val normalized = RemotePaths.normalize(directory)
-        @Suppress("UNCHECKED_CAST")
-        val entries = channel.ls(normalized) as Vector<ChannelSftp.LsEntry>
+        val entries = channel.ls(normalized)
         return entries.mapNotNull { item ->
             val name = item.filename ?: return@mapNotNull null
             if (name == "." || name == "..") return@mapNotNull null
@@ -108,7 +106,7 @@ class SftpRemoteSession private constructor(
     @Throws(SftpException::class, IOException::class)
     override fun noop() {
         // A dropped session fails fast here instead of issuing pwd on the channel.
-        if (!session.isConnected) throw java.io.IOException("Software caused connection abort")
+        if (!session.isConnected) throw IOException("Software caused connection abort")
         channel.pwd()
     }
 
@@ -222,11 +220,11 @@ class SftpRemoteSession private constructor(
                     LoginFailedException()
                 generateSequence<Throwable>(this) { it.cause }.any { it is UnknownHostException } ||
                     generateSequence<Throwable>(this) { it.cause }.any { it is ConnectException } ->
-                    java.io.IOException(SecretRedactor.redact(message ?: Copy.cannotConnect(host, port), listOf(password)))
+                    IOException(SecretRedactor.redact(message ?: Copy.cannotConnect(host, port), listOf(password)))
                 text.contains("UnknownHostKey", ignoreCase = true) ||
                     text.contains("reject HostKey", ignoreCase = true) ->
                     HostKeyRejectedException()
-                else -> java.io.IOException(SecretRedactor.redact(message ?: "The SFTP request failed.", listOf(password)))
+                else -> IOException(SecretRedactor.redact(message ?: "The SFTP request failed.", listOf(password)))
             }
         }
     }
