@@ -57,7 +57,7 @@ object StorageAliases {
         // The canonical Internal storage/<name> form, if this is the root alias
         // or a root-anchored path. Everything else resolves to null.
         val lower = raw.lowercase()
-        val storagePath = when {
+        return when {
             lower.trimEnd('/') in rootKeys -> root
             else ->
                 listOf("/internal storage/", "internal storage/", "/sdcard/", "sdcard/", "~/", "/~/")
@@ -71,9 +71,7 @@ object StorageAliases {
                             "$root/${canonicalizeSegments(rel)}"
                         }
                     }
-        } ?: return null
-
-        return storagePath
+        }
     }
 
     /**

@@ -45,13 +45,12 @@ object TransferQueue {
         }
         // Example: 2 completed, 1 skipped, 1 failed gives "Finished: 2 uploaded, 1 skipped, 1
         // failed." followed by the failed names.
-        val parts = buildString {
+        return buildString {
             append("Finished: ${outcome.completed} $verb")
             if (outcome.skipped > 0) append(", ${outcome.skipped} skipped")
             if (outcome.failed > 0) append(", ${outcome.failed} failed")
             append('.')
             if (outcome.failedNames.isNotEmpty()) append(" ${outcome.failedNames.joinToString(", ")}")
         }
-        return parts
     }
 }
