@@ -320,13 +320,12 @@ class EzFtpController(
                 remoteLoading = true, banner = null, hostKeyBlock = null,
             )
         }
-        val opener = sessions
         scope.launch(io) {
             // Holding the gate for the whole open-and-list sequence keeps other remote work from
             // using a half-replaced session.
             gate.withLock {
                 try {
-                    val result = SessionFactory.open(profile, resolved, hostKeyStore, hostKeyInteraction, opener, onChallenge = { challenge -> update { it.copy(hostKey = challenge) } })
+                    val result = SessionFactory.open(profile, resolved, hostKeyStore, hostKeyInteraction, sessions, onChallenge = { challenge -> update { it.copy(hostKey = challenge) } })
                     replaceSession(result.session)
                     // Stored only after the session is up, keyed by profile id so disconnect and
                     // delete can wipe it.
@@ -879,8 +878,7 @@ class EzFtpController(
 
     fun deleteSelectedRemote() {
         val items = _state.value.selectedRemoteItems()
-        val s = session
-        if (items.isEmpty() || s == null) {
+        if (items.isEmpty() || session == null) {
             update { it.copy(banner = "Select a server file first.") }
             return
         }
@@ -919,8 +917,7 @@ class EzFtpController(
     fun renameSelectedRemote(newName: String) {
         val items = _state.value.selectedRemoteItems()
         val dir = _state.value.remotePath
-        val s = session
-        if (items.size != 1 || dir == null || s == null) {
+        if (items.size != 1 || dir == null || session == null) {
             // With one item selected but no folder or session, this returns without any message.
             if (items.size != 1) {
                 update { it.copy(banner = "Select a single file or folder to rename.") }
@@ -950,7 +947,7 @@ class EzFtpController(
         }
         // Checked before opening because readBytes loads the whole file into memory. For example,
         // a 300,000-byte file is refused here.
-        if (item.size > 256_000L) {
+        if (item.size > VIEW_LIMIT) {
             update { it.copy(banner = "${item.name} is too large to view here.") }
             return
         }
@@ -1033,8 +1030,7 @@ class EzFtpController(
 
     fun refreshRemote(announce: Boolean = true) {
         val path = _state.value.remotePath ?: return
-        val currentSession = session
-        if (currentSession == null) {
+        if (session == null) {
             update {
                 it.copy(
                     remoteError =
@@ -1161,7 +1157,7 @@ class EzFtpController(
             update { it.copy(banner = Copy.importNameRejected(name)) }; return
         }
         // 5 MiB upper bound for an imported page
-        if (bytes.size > 5 * 1024 * 1024) {
+        if (bytes.size > ImportLimits.HTML_BYTES) {
             update { it.copy(banner = UserFacing.describe(ImportTooLargeException())) }; return
         }
         // Only an existing non-directory entry counts; a lookup failure or a folder of that name
@@ -1174,7 +1170,7 @@ class EzFtpController(
 
     fun confirmImportOverwrite() {
         // stagedHtml is cleared before writing, so a repeated confirm does nothing.
-        val b = stagedHtml ?: return; stagedHtml = null; update { it.copy(importOverwrite = false) }; writeHtml(b)
+        val bytes = stagedHtml ?: return; stagedHtml = null; update { it.copy(importOverwrite = false) }; writeHtml(bytes)
     }
     fun declineImportOverwrite() {
         stagedHtml = null; update { it.copy(importOverwrite = false, banner = "The destination file was left unchanged.") }
@@ -1373,10 +1369,9 @@ class EzFtpController(
       val target = runCatching { SafePaths.resolveInside(destination, entry.name) }.getOrNull() ?: continue
       // Only an existing regular file counts as a conflict, and an existing directory does not.
       if (!Files.isRegularFile(target)) continue
-      val existing = target
       val conflict = UnzipConflict(
         entry.name,
-        Files.size(existing),
+        Files.size(target),
         entry.size,
         plan.destinationLabel
       )
@@ -1387,14 +1382,14 @@ class EzFtpController(
     try {
       update { it.copy(unzipConflict = null, unzipProgress = UnzipProgress(plan.zipName, 0, plan.entries.size)) }
       val files = SafeZip.extract(plan.source, destination, ZipLimits.LOCAL, { name -> name !in plan.skipped }) { index, total, name ->
-        update { it.copy(unzipProgress = UnzipProgress(name, index.toInt(), total.toInt())) }
+        update { it.copy(unzipProgress = UnzipProgress(name, index, total)) }
       }
       val skipped = plan.skipped.size
       pendingUnzip = null
       unzipSource = null
       val listing = local.list(plan.destinationId).sortedForDisplay()
       // Top-level items in the destination that the extraction wrote into.
-      val added = listing.filter { f -> files.any { it == f.name || it.startsWith(f.name + "/") } }.mapNotNull { it.id }.toSet()
+      val added = listing.filter { f -> files.any { it == f.name || it.startsWith(f.name + "/") } }.map { it.id }.toSet()
       // Focus the first added file. If only folders were added, focus any added item, or nothing.
       val focus = listing.firstOrNull { it.id in added && !it.directory }?.id ?: added.firstOrNull()
       runCatching { local.noteVisit(plan.destinationId, plan.destinationLabel) }
