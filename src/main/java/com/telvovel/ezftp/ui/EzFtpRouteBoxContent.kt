@@ -5,7 +5,7 @@
  * data flows in from AppState and every user action flows back out through the callbacks; the only
  * state kept here is UI-local (dialog flags, split fraction, maximized pane, shown pane). Remote
  * entries are converted with toListed for display and mapped back to RemoteEntry by matching the
- * listed id against each remote path. In the wide layout, pane callbacks set focusLocalDelegate to
+ * listed id against each remote path. In the wide layout, pane callbacks set focusLocal to
  * show which side acted before they forward the action.
  */
 package com.telvovel.ezftp.ui
@@ -97,7 +97,7 @@ internal fun EzFtpRouteBoxContent(
     onUpload: () -> Unit,
     onChooseFolder: () -> Unit,
     onGrantAllFiles: () -> Unit,
-    focusLocalDelegate: MutableState<Boolean>,
+    focusLocal: MutableState<Boolean>,
     allFilesOption: Boolean,
     onOpenImports: () -> Unit,
     onImportHtml: () -> Unit,
@@ -117,7 +117,7 @@ internal fun EzFtpRouteBoxContent(
         val splitFracState = remember { mutableFloatStateOf(0.5f) }
         // Set by each pane's maximize toggle; while it names one pane, the other pane and the
         // divider are left out of composition.
-        val focusedPane = remember { mutableStateOf<String?>(null) }  // null = both, "remote"/"local" = one
+        val maximizedPane = remember { mutableStateOf<String?>(null) }  // null = both, "remote"/"local" = one
         // Requested once after the first composition; by then the Column's modifier has attached
         // the requester, so the screen starts with key focus.
         val focusReq = remember { FocusRequester() }
@@ -141,7 +141,7 @@ internal fun EzFtpRouteBoxContent(
                 // bottom strip.
                 Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                     // The local pane is hidden only when the remote pane is maximized.
-                    if (focusedPane.value != "remote") {
+                    if (maximizedPane.value != "remote") {
                         // Precedence: an empty local stack always shows the shortcut hint;
                         // otherwise localError is shown only while storage access is needed, and
                         // it is suppressed in every other case.
@@ -163,27 +163,26 @@ internal fun EzFtpRouteBoxContent(
                             loading = state.localLoading, error = localError, ftp = false,
                             onHelp = {}, onJump = onJumpLocal,
                             onActivate = { entry ->
-                                focusLocalDelegate.value = true
-                                entry.directory
+                                focusLocal.value = true
                                 onActivateLocal(entry)
                             },
-                            onOpen = { focusLocalDelegate.value = true; onActivateLocal(it) },
-                            onLongPress = { focusLocalDelegate.value = true; onLongPressLocal(it) },
+                            onOpen = { focusLocal.value = true; onActivateLocal(it) },
+                            onLongPress = { focusLocal.value = true; onLongPressLocal(it) },
                             onSelectAll = onSelectAllLocal, onClearSelection = onClearLocalSelection,
-                            onTransfer = { focusLocalDelegate.value = true; onActivateLocal(it); onUpload() },
-                            onUp = { focusLocalDelegate.value = true; onUpLocal() },
+                            onTransfer = { focusLocal.value = true; onActivateLocal(it); onUpload() },
+                            onUp = { focusLocal.value = true; onUpLocal() },
                             onHome = onHomeLocal, onRefresh = onRefreshLocal,
                             onMkdir = onMkdirLocal, onDelete = onDeleteLocal,
                             onRename = onRenameLocal, onView = onViewLocal,
-                            onToggleMaximize = { focusedPane.value = if (focusedPane.value == "local") null else "local" },
+                            onToggleMaximize = { maximizedPane.value = if (maximizedPane.value == "local") null else "local" },
                             highlights = state.localHighlights, onUnzip = onUnzip,
                             shortcuts = storageShortcutPlaces(state.localPlaces), showOpenFolder = true,
                             onChooseFolder = onChooseFolder, needsStorageAccess = state.needsStorageAccess,
                             onGrantAccess = onGrantAllFiles,
-                            modifier = Modifier.weight(if (focusedPane.value == "local") 1f else splitFracState.floatValue).fillMaxHeight())
+                            modifier = Modifier.weight(if (maximizedPane.value == "local") 1f else splitFracState.floatValue).fillMaxHeight())
                     }
                     // -- inter-pane drag divider (hidden when maximized) --
-                    if (focusedPane.value == null) {
+                    if (maximizedPane.value == null) {
                         // The pointerInput key is maxWidth, so gesture detection restarts with the
                         // new width. Each drag step adds dragAmount in px divided by the full
                         // width in px; e.g. at 1600 px a 160 px drag to the right turns 0.5 into
@@ -203,7 +202,7 @@ internal fun EzFtpRouteBoxContent(
                         }
                     }
                     // The remote pane is hidden only when the local pane is maximized.
-                    if (focusedPane.value != "local") {
+                    if (maximizedPane.value != "local") {
                         // Positional arguments follow SystemPane's parameter order. Recent remote
                         // paths become places whose id and label are both the path. The FTP flag
                         // is true only when connected over Protocol.FTP, and this pane's help
@@ -214,32 +213,32 @@ internal fun EzFtpRouteBoxContent(
                             if (state.connected == null) "Not connected." else null,
                             state.connected?.protocol == Protocol.FTP, { help = true }, onJumpRemote,
                             { entry ->
-                                focusLocalDelegate.value = false
+                                focusLocal.value = false
                                 // Listed ids are remote paths. first takes the earliest match and
                                 // throws NoSuchElementException if remoteItems no longer holds
                                 // that path.
                                 onActivateRemote(state.remoteItems.first { it.path == entry.id })
                             },
                             { entry ->
-                                focusLocalDelegate.value = false
+                                focusLocal.value = false
                                 onActivateRemote(state.remoteItems.first { it.path == entry.id })
                             },
                             { entry ->
-                                focusLocalDelegate.value = false
+                                focusLocal.value = false
                                 onLongPressRemote(state.remoteItems.first { it.path == entry.id })
                             },
                             onSelectAllRemote, onClearRemoteSelection,
                             { entry ->
-                                focusLocalDelegate.value = false
+                                focusLocal.value = false
                                 // Activation comes first so the remote selection points at this
                                 // entry when onDownload runs.
                                 onActivateRemote(state.remoteItems.first { it.path == entry.id })
                                 onDownload()
                             },
-                            { focusLocalDelegate.value = false; onUpRemote() },
+                            { focusLocal.value = false; onUpRemote() },
                             onHomeRemote, onRefreshRemote, onMkdirRemote, onDeleteRemote, onRenameRemote, onViewRemote,
-                            { focusedPane.value = if (focusedPane.value == "remote") null else "remote" },
-                            modifier = Modifier.weight(if (focusedPane.value == "remote") 1f else 1f - splitFracState.floatValue).fillMaxHeight())
+                            { maximizedPane.value = if (maximizedPane.value == "remote") null else "remote" },
+                            modifier = Modifier.weight(if (maximizedPane.value == "remote") 1f else 1f - splitFracState.floatValue).fillMaxHeight())
                     }
                 }
             } else {
@@ -314,12 +313,11 @@ internal fun EzFtpRouteBoxContent(
                  onGrantAccess = onGrantAllFiles,
                  modifier = Modifier.weight(1f).fillMaxWidth())
                 // -- pane switch and transfer buttons --
-                val onPane = shouldShowRemote.value
                 // Sits below the pane, outside its weight, so it always stays visible.
                 Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
-                    // The label uses the onPane snapshot taken during composition. The click flips
-                    // the state, and the resulting recomposition swaps every pane value above.
-                    MiniButton(if (onPane) "Show local" else "Show remote", Modifier.padding(end = 8.dp), 120.dp, { shouldShowRemote.value = !shouldShowRemote.value })
+                    // The label is read during composition. The click flips the state, and the
+                    // resulting recomposition swaps every pane value above.
+                    MiniButton(if (shouldShowRemote.value) "Show local" else "Show remote", Modifier.padding(end = 8.dp), 120.dp, { shouldShowRemote.value = !shouldShowRemote.value })
                     // These carry the same tags and descriptions as the divider buttons in the
                     // wide layout.
                     MiniButton("->", Modifier.semantics(mergeDescendants = false) { contentDescription = "Upload to server" }.testTag("upload"), 44.dp, { onUpload() })
@@ -353,8 +351,8 @@ internal fun EzFtpRouteBoxContent(
             // onQuickConnect fails or takes a while.
             ConnectDialog(
                 onDismiss = { connectDialog = false },
-                onConnect = { host, port, user, password, protocol, save ->
-                    connectDialog = false; onQuickConnect(host, port, user, password, protocol, save); }
+                onConnect = { host, port, user, password, protocol, ftpOptIn ->
+                    connectDialog = false; onQuickConnect(host, port, user, password, protocol, ftpOptIn); }
             )
         }
         // Every action button closes the dialog before it calls out; the skin buttons leave it

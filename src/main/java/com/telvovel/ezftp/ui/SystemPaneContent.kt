@@ -4,9 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -18,17 +18,35 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -53,15 +71,15 @@ internal class SystemPaneContent(
     private val title: String,
     private val insecure: Boolean,
     private val onInsecure: () -> Unit,
-    private val lastTitle: androidx.compose.runtime.MutableLongState,
-    private val focusManager: androidx.compose.ui.focus.FocusManager,
-    private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
+    private val lastTitle: MutableLongState,
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?,
     private val onJump: (String) -> Unit,
-    private val draft: androidx.compose.runtime.MutableState<String>,
-    private val fieldFocus: androidx.compose.ui.focus.FocusRequester,
-    private val editing: androidx.compose.runtime.MutableState<Boolean>,
+    private val draft: MutableState<String>,
+    private val fieldFocus: FocusRequester,
+    private val editing: MutableState<Boolean>,
     private val placeholder: String,
-    private val menu: androidx.compose.runtime.MutableState<Boolean>,
+    private val menu: MutableState<Boolean>,
     private val places: List<StartPlace>,
     private val onChooseFolder: () -> Unit,
     private val onGrantAccess: () -> Unit,
@@ -79,20 +97,19 @@ internal class SystemPaneContent(
     private val onUnzip: (() -> Unit)?,
     private val onRefresh: () -> Unit,
     private val onHome: () -> Unit,
-    private val askName: androidx.compose.runtime.MutableState<String?>,
-    private val askDelete: androidx.compose.runtime.MutableState<Boolean>,
+    private val askName: MutableState<String?>,
+    private val askDelete: MutableState<Boolean>,
 ) {
 
     // The pane body takes the BoxWithConstraintsScope as an argument; the caller runs it from its
     // BoxWithConstraints content. All mutable state (title tap time, draft, editing, menu,
     // askName, askDelete) is owned by the caller and only read or written here.
     @Composable
-    fun invoke(boxScope: androidx.compose.foundation.layout.BoxWithConstraintsScope) {
+    fun invoke(boxScope: BoxWithConstraintsScope) {
         // `wide` is computed once and must drive the Date column in the header, the parent row and
         // every FileRowView alike, or the columns fall out of line.
-        val scope = boxScope
         // Unbounded width counts as wide.
-        val wide = !scope.maxWidth.value.isFinite() || scope.maxWidth >= 300.dp
+        val wide = !boxScope.maxWidth.value.isFinite() || boxScope.maxWidth >= 300.dp
         Column(
             Modifier
                 .fillMaxSize()
@@ -107,7 +124,6 @@ internal class SystemPaneContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Double-tap via a last-tap timestamp.
-                val lastTap = lastTitle
                 Text(
                     title,
                     color = LocalSkin.current.titleText,
@@ -119,8 +135,8 @@ internal class SystemPaneContent(
                             // ms give 300 < 350. The timestamp is stored after every tap, so three
                             // quick taps fire onMaximize twice.
                             val now = System.currentTimeMillis()
-                            if (now - lastTap.longValue < 350) onMaximize()
-                            lastTap.longValue = now
+                            if (now - lastTitle.longValue < 350) onMaximize()
+                            lastTitle.longValue = now
                         },
                 )
                 if (insecure) {
@@ -158,7 +174,7 @@ internal class SystemPaneContent(
                             fontSize = 13.sp,
                             fontFamily = LocalSkin.current.pathFont,
                             maxLines = 1,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                            overflow = TextOverflow.Ellipsis,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .pointerInput(draft.value) {
@@ -175,20 +191,20 @@ internal class SystemPaneContent(
                     } else {
                         // Shown only while editing. Its fieldFocus requester is the handle the
                         // caller uses to move focus into it.
-                        androidx.compose.foundation.text.BasicTextField(
+                        BasicTextField(
                             value = draft.value,
                             onValueChange = { draft.value = it },
                             singleLine = true,
-                            textStyle = androidx.compose.ui.text.TextStyle(
+                            textStyle = TextStyle(
                                 color = LocalSkin.current.ink,
                                 fontSize = 13.sp,
                                 fontFamily = LocalSkin.current.pathFont,
                             ),
-                            cursorBrush = androidx.compose.ui.graphics.SolidColor(LocalSkin.current.ink),
-                            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                                imeAction = androidx.compose.ui.text.input.ImeAction.Go,
+                            cursorBrush = SolidColor(LocalSkin.current.ink),
+                            keyboardOptions = KeyboardOptions(
+                                imeAction = ImeAction.Go,
                             ),
-                            keyboardActions = androidx.compose.foundation.text.KeyboardActions(
+                            keyboardActions = KeyboardActions(
                                 onGo = { goJump() },
                             ),
                             modifier = Modifier
@@ -197,17 +213,16 @@ internal class SystemPaneContent(
                         )
                     }
                     // Recent-folders menu.
-                    val recent = menu.value
                     // Declared inside the path Box so the menu drops below the path field. Its
                     // open state is the caller's `menu` flag.
-                    androidx.compose.material3.DropdownMenu(
-                        expanded = recent,
+                    DropdownMenu(
+                        expanded = menu.value,
                         onDismissRequest = { menu.value = false },
                     ) {
                         // Recent places jump by their id. Shortcuts instead jump by label unless
                         // the id has the "abs:" prefix.
                         places.forEach { place ->
-                            androidx.compose.material3.DropdownMenuItem(
+                            DropdownMenuItem(
                                 text = { Text(place.label) },
                                 onClick = {
                                     menu.value = false
@@ -250,7 +265,7 @@ internal class SystemPaneContent(
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        androidx.compose.material.icons.Icons.Filled.Edit,
+                        Icons.Filled.Edit,
                         null,
                         Modifier.size(18.dp),
                         tint = LocalSkin.current.buttonText,
@@ -266,7 +281,7 @@ internal class SystemPaneContent(
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .horizontalScroll(androidx.compose.foundation.rememberScrollState())
+                        .horizontalScroll(rememberScrollState())
                         .padding(horizontal = 4.dp, vertical = 2.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -315,7 +330,7 @@ internal class SystemPaneContent(
                 }
             }
             if (loading) {
-                androidx.compose.material3.LinearProgressIndicator(
+                LinearProgressIndicator(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(2.dp),
@@ -375,7 +390,7 @@ internal class SystemPaneContent(
                                 color = LocalSkin.current.ink,
                                 fontSize = 12.sp,
                                 maxLines = 1,
-                                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                                overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.testTag("selection-bar-label"),
                             )
                             Row(
@@ -432,11 +447,11 @@ internal class SystemPaneContent(
                             val isSelected = entry.id == selectedId ||
                                 entry.id in selectedIds
                             // Highlighting is separate from selection, and a row can show both.
-                            val isMoved = entry.id in highlights
+                            val isHighlighted = entry.id in highlights
                             FileRowView(
                                 file = entry,
                                 selected = isSelected,
-                                highlighted = isMoved,
+                                highlighted = isHighlighted,
                                 wide = wide,
                                 onSelect = { onSelect(entry) },
                                 onLongSelect = { onLongPress(entry) },
@@ -448,7 +463,7 @@ internal class SystemPaneContent(
 
                 // Side buttons; they scroll when the pane is shorter than the column.
                 Column(
-                    Modifier.padding(start = 4.dp).verticalScroll(androidx.compose.foundation.rememberScrollState()),
+                    Modifier.padding(start = 4.dp).verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(3.dp),
                 ) {
                     // ChgDir, MkDir and Rename only set a mode string in askName. Acting on it is

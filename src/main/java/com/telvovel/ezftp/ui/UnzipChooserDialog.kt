@@ -57,7 +57,7 @@ internal fun UnzipChooserDialog(
                     items(
                         chooser.folders.size,
                         UnzipKeyAt({ (it as ListedFile).id }, chooser.folders),
-                        UnzipContentTypeAt(UnzipNullKey, chooser.folders),
+                        UnzipContentTypeAt(UnzipNullContentType, chooser.folders),
                     ) { index -> with(folderRow) { invoke(index) } }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -1,7 +1,7 @@
 package com.telvovel.ezftp.ui
 
 /** Default content type for [UnzipItem] rows: always null. */
-internal object UnzipNullKey : (Any?) -> Any? {
+internal object UnzipNullContentType : (Any?) -> Any? {
     /**
      * Ignores the row it receives and returns null for every row.
      */
